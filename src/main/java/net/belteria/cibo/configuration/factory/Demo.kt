@@ -1,0 +1,62 @@
+package net.belteria.cibo.configuration.factory
+
+import net.belteria.cibo.CommonOption
+import net.belteria.cibo.configuration.Configuration
+import net.belteria.cibo.supervisor.rules.LeftStationITSuggestionRule
+import net.belteria.cibo.supervisor.rules.MaxTravelTimeRule
+import net.belteria.cibo.supervisor.rules.MockLocationRule
+import net.belteria.cibo.supervisor.rules.Rule
+import net.belteria.cibo.supervisor.rules.ValidPositionRule
+import net.belteria.cibo.util.GeoJsonData
+import net.belteria.common.util.DateTime
+import net.belteria.common.util.parseIso8601
+import net.belteria.geojson.GeometryCollection
+
+object Demo : IFactory {
+
+    private const val MAX_TICKET_VALIDITY = 7 * 60 * 60
+
+    override fun isSupporting(organization: String, client: String, url: String, commonOptions: List<CommonOption>): Boolean =
+        organization == "demo" && client == "demo"
+
+    override fun create(organization: String, client: String, url: String, commonOptions: List<CommonOption>): Configuration =
+        Configuration(
+        organizationIdentifier = organization,
+        clientIdentifier = client,
+        baseUrl = url.trim(),
+        areaOfValidity = areaOfValidity(),
+        ruleGenerator = { token, configuration, _ ->
+            val now = DateTime().plus(configuration.timeDifference ?: 0)
+            val validFrom = parseIso8601(token.ticket.validFrom) ?: now
+            val validTo = parseIso8601(token.ticket.validTo)
+                ?: validFrom.plus(MAX_TICKET_VALIDITY)
+
+            val rules = mutableListOf<Rule>()
+
+            rules += MaxTravelTimeRule(
+                ticketValidFrom = validFrom,
+                ticketValidTo = validTo
+            )
+
+            rules += ValidPositionRule(validPolygon = configuration.areaOfValidity)
+
+            if (!TestServers.contains(configuration.baseUrl))
+                rules += MockLocationRule()
+
+            rules += LeftStationITSuggestionRule()
+
+            rules
+        }
+    )
+
+    fun areaOfValidity(): Configuration.AreaOfValidity = Configuration.AreaOfValidity.GeometryBased(
+        geometry = GeometryCollection(
+            listOf(
+                GeoJsonData.bavariaPolygon,
+                GeometryCollection(listOf(
+                    GeoJsonData.testingPolygons.berlin,
+                )),
+            )
+        )
+    )
+}

@@ -1,0 +1,81 @@
+package net.belteria.common.util
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+
+/**
+ * Values are encoded through ISO8601DateTimeSerializer, which serializer() also returns.
+ */
+@Serializable(with = ISO8601DateTimeSerializer::class)
+@Suppress("unused")
+interface DateTime {
+    val year: Int
+    val month: Int
+    val day: Int
+    val weekday: Int
+    val hour: Int
+    val minute: Int
+
+    /** The total time in seconds since January 1 1970. */
+    val secondsSince1970: Double
+
+    companion object {
+        fun now(): DateTime {
+            return createDateTime()
+        }
+
+        fun fromSeconds(seconds: Double): DateTime {
+            return createDateTime(seconds)
+        }
+
+        @Suppress("MagicNumber")
+        fun fromComponents(
+            /** The year. */
+            year: Int = 1970,
+            /** The month number. One-indexed. */
+            month: Int = 1,
+            /** The day number. One-indexed. */
+            day: Int = 1,
+            /** The hour of the day. Zero-indexed. */
+            hours: Int = 0,
+            /** The minute of the hour. Zero-indexed. */
+            minutes: Int = 0,
+            timeZone: String? = null
+        ): DateTime = createDateTime(year, month, day, hours, minutes, timeZone)
+
+        fun serializer(): KSerializer<DateTime> = ISO8601DateTimeSerializer
+    }
+
+    fun date(timeZone: String? = null): String
+    fun time(timeZone: String? = null): String
+    fun format(format: String): String
+
+    /** Compare the relative order of two date times. */
+    operator fun compareTo(other: DateTime): Int {
+        // Only the instant is compared. Calendar fields and time zone play no part.
+        return secondsSince1970.compareTo(other.secondsSince1970)
+    }
+
+    fun isSameDay(other: DateTime): Boolean {
+        // This matches calendar fields only, so 23:59 and 00:00 on the next day are different
+        // days.
+        return year == other.year && month == other.month && day == other.day
+    }
+
+    /**
+     * The result is a signed difference in seconds. For example, 90.0 means this is one and a half
+     * minutes later.
+     */
+    fun minus(datetime: DateTime): Double {
+        return (this.secondsSince1970 - datetime.secondsSince1970).toDouble()
+    }
+    fun minus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 - seconds) }
+    fun minus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 - seconds) }
+    fun plus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    fun plus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    fun plus(seconds: Long): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    /**
+     * This is positive for past instants and negative for future ones.
+     */
+    fun secondsSinceNow(): Double { return DateTime().secondsSince1970 - this.secondsSince1970 }
+}

@@ -1,0 +1,37 @@
+@file:JvmName("TimerImplKt")
+
+package net.belteria.common.util.concurrent
+
+import java.util.Timer
+import kotlin.concurrent.timer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+
+private class AndroidTimerImpl(name: String?, delay: Double, action: () -> Boolean) : TimerImpl {
+
+    /**
+     * Seconds to milliseconds, so a delay of 1.5 gives 1500 ms.
+     */
+    private val delayMS = (delay * 1000).toLong()
+
+    /**
+     * The same value is the first delay and the period. The timer thread is not a daemon, so it
+     * runs until cancelled.
+     */
+    private val timer: Timer = timer(name, false, delayMS, delayMS) {
+        // Blocks the timer thread until the action finishes on the main thread, so runs never
+        // overlap.
+        runBlocking(Dispatchers.Main) {
+            // Stop this task once the action reports it should not run again
+            if (!action())
+                this@timer.cancel()
+        }
+    }
+
+    override fun cancel() {
+        timer.cancel()
+    }
+}
+
+internal actual fun TimerImpl(name: String?, delay: Double, action: () -> Boolean): TimerImpl =
+    AndroidTimerImpl(name, delay, action)

@@ -1,0 +1,5 @@
+package net.belteria.gisprovider;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package net.belteria.tracking;
+
+public final class R {
+  private R() {}
+}

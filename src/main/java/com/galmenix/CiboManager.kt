@@ -1,17 +1,24 @@
 package com.galmenix
 
 import android.util.Log
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import net.belteria.cibo.CheckInData
+import net.belteria.cibo.CheckOutData
 import net.belteria.cibo.Controller
 import net.belteria.cibo.ControllerFactory
 import net.belteria.cibo.Error
+import net.belteria.cibo.MyTicket
+import net.belteria.cibo.Notification
 import net.belteria.cibo.Stop
+import net.belteria.cibo.Ticket
 
 /**
  * Every method depends on setup having run. Until then, controller is null and each method answers
@@ -109,8 +116,8 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
     @ReactMethod
     fun getCurrentCheckInData(promise: Promise) {
-        val checkInData = controller?.currentCheckInData
-        val ticket = controller?.currentTicket
+        val checkInData = controller?.getCurrentCheckInData()
+        val ticket = controller?.getCurrentTicket()
 
         // Both values are required. Otherwise this resolves null instead of rejecting, so "not
         // checked in" reaches JavaScript as a plain null result.
@@ -158,7 +165,7 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
         promise: Promise
     ) {
         if (controller == null) {
-            promise.reject(Throwable("Cibo Controller is undefined. Cannot cancel current trip."))
+            promise.reject(Throwable("Cibo Controller is undefined. Cannot check in."))
             return
         }
 
@@ -191,7 +198,7 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
                     try {
                         Log.d("CiboManager", "Check In - Try checkIn at SDK")
-                        controller?.checkIn(checkInData = checkInData)
+                        controller?.checkIn(withData = checkInData)
                         Log.d("CiboManager", "Check In - Successful checkIn at SDK")
                         // This only means checkIn returned without throwing. The ticket arrives
                         // later through the onDidCheckIn event.
@@ -269,7 +276,7 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
         controller?.getNearbyStops { stops: List<Stop>?, error: Error? ->
             if (error != null) {
-                promise.reject(Throwable("Could not get getNearbyStops stops for check-in: ${error.message}"))
+                promise.reject(Throwable("Could not get getNearbyStops stops for check-out: ${error.message}"))
                 return@getNearbyStops
             }
 
@@ -297,7 +304,7 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     @ReactMethod
     fun isCheckedIn(promise: Promise) {
         // Also false when setup has not run.
-        promise.resolve(controller?.isCheckedIn ?: false)
+        promise.resolve(controller?.isCheckedIn() ?: false)
     }
 
 
@@ -310,4 +317,139 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     fun removeListeners(count: Int) {
         listenerCount -= count
     }
+}
+
+/**
+ * Builds the payload sent to JavaScript for a check-out. The destination may be null, in which
+ * case the "destination" key is present with a null value.
+ */
+fun convertCheckOutDataToWritableMap(checkOutData: CheckOutData): WritableMap {
+  val origin = convertStopToWritableMap(checkOutData.origin)
+  val destination = checkOutData.destination?.let { convertStopToWritableMap(it) }
+
+  val dataMap = WritableNativeMap().apply {
+    putBoolean("isForcedCheckOut", checkOutData.isForcedCheckOut)
+    putString("tripId", checkOutData.tripId)
+    // JavaScript numbers are doubles, so integer fields cross the bridge as Double. Values beyond
+    // 2^53 would lose precision.
+    putDouble("ticketOrderId", checkOutData.ticketOrderId.toDouble())
+    putMap("origin", origin)
+    putMap("destination", destination)
+    putString("checkInTime", checkOutData.checkInTime)
+    putString("checkOutTime", checkOutData.checkOutTime)
+    putDouble("price", checkOutData.price.toDouble())
+    putDouble("priceCap", checkOutData.priceCap.toDouble())
+    putDouble("refund", checkOutData.refund.toDouble())
+  }
+
+  return dataMap
+}
+
+fun convertStopToWritableMap(stop: Stop): WritableMap = WritableNativeMap().apply {
+  putString("name", stop.name)
+  putString("globalId", stop.globalId)
+  // Optional coordinates and distance are left out entirely when null, so JavaScript sees a
+  // missing key rather than null.
+  stop.lat?.let { putDouble("lat", it.toDouble()) }
+  stop.lon?.let { putDouble("lon", it.toDouble()) }
+  stop.distance?.let { putDouble("distance", it.toDouble()) }
+}
+
+fun convertMyTicketToWritableMap(ticket: MyTicket): WritableMap = WritableNativeMap().apply {
+  putDouble("id", ticket.id.toDouble())
+  putString("origin", ticket.origin)
+  putString("departure", ticket.departure)
+  putString("destination", ticket.destination)
+  putString("arrival", ticket.arrival)
+  putDouble("price", ticket.price.toDouble())
+  putDouble("refund", ticket.refund.toDouble())
+  putString("tripId", ticket.tripId)
+  putDouble("orderStatus", ticket.orderStatus.toDouble())
+
+  // Passengers
+  putDouble("numAdults", ticket.numAdults.toDouble())
+  putDouble("numChildren", ticket.numChildren.toDouble())
+  putDouble("numBikes", ticket.numBikes.toDouble())
+
+}
+
+fun convertTicketToWritableMap(ticket: Ticket): WritableMap {
+  // Null when there is no pending check-out or it has no stop.
+  val stop = ticket.pendingCheckOut?.stop?.let { convertStopToWritableMap(it) }
+
+  // The "pendingCheckOut" map is always sent, even with no pending check-out. JavaScript must test
+  // "stop" for null rather than test the map itself.
+  val pendingCheckOutMap = WritableNativeMap().apply {
+    putMap("stop", stop)
+  }
+
+  return Arguments.createMap().apply {
+    putString("qrCode", ticket.qrCode)
+    putString("tripId", ticket.tripId)
+    putString("validFrom", ticket.validFrom)
+    putString("validTo", ticket.validTo)
+    putString("dob", ticket.dob)
+    putString("holder", ticket.holder)
+    putString("gender", ticket.gender)
+    putString("tariffScopeArea", ticket.tariffScopeArea)
+    putArray("tariffScope", convertListOfStringsToReadableArray(ticket.tariffScope))
+    putMap("pendingCheckOut", pendingCheckOutMap)
+  }
+}
+
+fun convertNotificationActionToWritableMap(action: Notification.Action): WritableMap =
+  WritableNativeMap().apply {
+    putString("title", action.title)
+    putInt("code", action.code)
+  }
+
+fun convertNotificationToWritableMap(notification: Notification): WritableMap {
+  val stop = notification.stop?.let { convertStopToWritableMap(it) }
+  // A null actions list is sent as null. An empty list is sent as an empty array.
+  val actions = notification.actions?.let {
+    convertListOfMapsToReadableArray(it, ::convertNotificationActionToWritableMap)
+  }
+
+  return WritableNativeMap().apply {
+    putInt("code", notification.code)
+    putString("text", notification.text)
+    putBoolean("isForcedCheckOut", notification.isForcedCheckOut)
+    putMap("stop", stop)
+    putInt("maxDuration", notification.maxDuration)
+    putInt("currentDuration", notification.currentDuration)
+    putArray("actions", actions)
+  }
+}
+
+
+fun convertStopsToReadableArray(stops: List<Stop>): ReadableArray {
+  return convertListOfMapsToReadableArray(stops, ::convertStopToWritableMap)
+}
+
+fun convertListOfStringsToReadableArray(list: List<String>): ReadableArray {
+  val array = WritableNativeArray()
+
+  // Keeps list order; an empty list gives an empty array.
+  list.forEach { array.pushString(it) }
+
+  return array
+}
+
+
+/**
+ * Converts each element with conversionFun, in order. A null or empty list yields an empty array,
+ * never null.
+ */
+fun <T> convertListOfMapsToReadableArray(
+  list: List<T>?,
+  conversionFun: (T) -> WritableMap
+
+): ReadableArray {
+  val array = WritableNativeArray()
+
+  if (!list.isNullOrEmpty()) {
+    list.forEach { array.pushMap(conversionFun(it)) }
+  }
+
+  return array
 }

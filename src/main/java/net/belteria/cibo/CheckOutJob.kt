@@ -14,7 +14,7 @@ import net.belteria.tracking.Event
  * Sends any pending tracking bundle before the check-out request. Delegates hear of failures only
  * when notifyOnErrors is set.
  */
-private suspend fun ControllerImpl.checkOutJob(
+internal suspend fun ControllerImpl.checkOutJob(
     bundleInfos: Pair<Bundle, BundleBuilder.LastSentInfo>?,
     accessToken: String,
     notifyOnErrors: Boolean,
@@ -29,9 +29,9 @@ private suspend fun ControllerImpl.checkOutJob(
         val errorSentBundle = sendTrackingBundleRequest(this, accessToken)
         if (errorSentBundle != null) {
             // clear the running check-out flag on error
-            storage.setCheckOutRunning(false)
+            storage.isCheckOutRunning = false
             if (notifyOnErrors) callDelegates {
-                onCheckOutFailed(errorSentBundle)
+                it.onCheckOutFailed(errorSentBundle)
             }
             // A failed bundle upload aborts here, so the check-out request is never sent.
             return@checkOutJob
@@ -46,7 +46,7 @@ private suspend fun ControllerImpl.checkOutJob(
             // Tracking stops before delegates are notified of the check-out.
             stopTracking()
             callDelegates {
-                onDidCheckOut(
+                it.onDidCheckOut(
                     checkOutData,
                     CheckInData.fromCheckInPayload(currentTrip.checkInPayload)
                 )
@@ -60,7 +60,7 @@ private suspend fun ControllerImpl.checkOutJob(
                     date = checkOutDate,
                     customTransitName = null
                 )
-                notificationHelper.displayNotification(checkOutNotification, isAdditional = true)
+                notificationHelper.displayNotification(checkOutNotification, noDelegate = true)
             }
         }
         // Every failure is expected to be an ErrorException; any other type makes the cast throw.
@@ -71,7 +71,7 @@ private suspend fun ControllerImpl.checkOutJob(
                 // no active trip was found
                 stopTracking()
                 if (notifyOnErrors) callDelegates {
-                    onCheckOutFailed(Error(ErrorCode.NoActiveCheckIn))
+                    it.onCheckOutFailed(Error(ErrorCode.NoActiveCheckIn))
                 }
             } else {
                 // invalid traffic network
@@ -83,7 +83,7 @@ private suspend fun ControllerImpl.checkOutJob(
                     error
                 }
                 if (notifyOnErrors) callDelegates {
-                    onCheckOutFailed(errorToReport)
+                    it.onCheckOutFailed(errorToReport)
                 }
             }
         }

@@ -202,7 +202,7 @@ internal class ControllerImpl(
                 return@launch
             }
 
-            getNotificationHelper().requestPermission()
+            notificationHelper.requestPermission()
 
             val stopInfo = try { checkCheckInStop(withData.stop) } catch (error: ErrorException) {
                 callDelegates { it.onCheckInFailed(error.error) }
@@ -251,8 +251,8 @@ internal class ControllerImpl(
                 action = Event.Action.Start,
                 tripId = ticket.tripId,
                 location = Event.Location(
-                    coordinate = currentTrip.checkInPayload.coord.first(),
-                    type = "checkin"
+                    wgs84 = currentTrip.checkInPayload.coord.first(),
+                    source = "checkin"
                 ),
                 stopInfo = listOf(stopInfo)
             )
@@ -268,7 +268,7 @@ internal class ControllerImpl(
         }
     }
 
-    override fun cancelCheckIn(callback: (error: Error) -> Unit) {
+    override fun cancelCheckIn(callback: (error: Error?) -> Unit) {
         logger.info { "cancelCheckIn(callback:)" }
 
         val accessToken = try {
@@ -322,7 +322,7 @@ internal class ControllerImpl(
                 val error = Error(
                     code = ErrorCode.StopNotMatchingCoordinate,
                     location = ErrorLocation.CheckOut,
-                    relatedError = Error(ErrorCode.InternalError.code, "Stop is missing lat / lon values.")
+                    cause = Error(ErrorCode.InternalError.code, "Stop is missing lat / lon values.")
                 )
 
                 logger.error("CheckOut") { "Can not verify stop '${stop.name}' (${stop.globalId}) because no coordinates have been specified" }
@@ -415,9 +415,9 @@ internal class ControllerImpl(
             if (currentTrip.checkOutInfo == null && payload.checkOutType == CheckOut.Payload.CheckOutType.SelectedStopList) {
                 bundleBuilder?.addCheckOutInfo(
                     Bundle.CheckOutInfo(
-                        checkoutDate = DateTime(),
-                        type = payload.checkOutType.value,
-                        checkoutAction = Bundle.CheckOutInfo.Action.CheckOut
+                        datetime = DateTime(),
+                        checkOutType = payload.checkOutType.value,
+                        action = Bundle.CheckOutInfo.Action.CheckOut
                     )
                 )
             }
@@ -425,25 +425,25 @@ internal class ControllerImpl(
             val backgroundTask = requestBackgroundTask("net.belteria.cibo.checkout")
 
             bundleBuilder?.addEvent(Event(action = Event.Action.Stop, stopInfo =
-                listOf(stopInfo), location = Event.Location(type = "checkout", coordinate = stopInfo.coordinate),
+                listOf(stopInfo), location = Event.Location(source = "checkout", wgs84 = stopInfo.coordinate),
             ))
 
             // The Stop event added just above is packed and forced out before pauseTracking
             // detaches the builder, so the check-out bundle includes it.
-            val pair = bundlePackager?.bundleToSend(context, force = true)
+            val pair = bundlePackager?.bundleToSend(context, isCheckOut = true)
 
             // Pausing only detaches the listener and builder. The trip, supervisor and packager
             // stay, so a failed check-out can be retried.
             pauseTracking()
 
             val job = scope.launch {
-                checkOutRequest(
-                    event = pair,
+                checkOutJob(
+                    bundleInfos = pair,
                     accessToken = accessToken,
-                    isUserInitiated = isUserInitiated,
-                    payload = payload,
-                    isFirstCheckOutRequest = currentTrip.checkOutInfo == null,
-                    stopInfo = stopInfo,
+                    notifyOnErrors = isUserInitiated,
+                    checkOutPayload = payload,
+                    isFirstCheckOut = currentTrip.checkOutInfo == null,
+                    checkOutStop = stopInfo,
                     checkOutDate = checkOutDate,
                     currentTrip = currentTrip
                 )
@@ -637,10 +637,11 @@ internal class ControllerImpl(
                     ?.firstOrNull()
                     ?.toStop()
 
-                // The last tracked stop is moved to the front and removed elsewhere by equality.
-                // An empty result is left empty rather than replaced by that stop alone.
+                // The last tracked stop is moved to the front and removed elsewhere by its id (the
+                // tracked stop has no distance, so it never equals the listed one). An empty result
+                // is left empty rather than replaced by that stop alone.
                 if (stops.isNotEmpty() && lastTrackedStop != null) {
-                    stops = listOf(lastTrackedStop) + stops.filter { it != lastTrackedStop }
+                    stops = listOf(lastTrackedStop) + stops.filter { it.globalId != lastTrackedStop.globalId }
                 }
             }
 
@@ -653,11 +654,12 @@ internal class ControllerImpl(
         }
     }
 
-    override fun getAccessToken(): String? {
-        logger.trace { "getAccessToken()" }
+    override val accessToken: String?
+        get() {
+            logger.trace { "getAccessToken()" }
 
-        return authorizationManager.accessToken()?.token
-    }
+            return authorizationManager.accessToken()?.token
+        }
 
     @Throws(ErrorException::class)
     private fun loginInternal(accessToken: String, expiresIn: Long) {
@@ -721,7 +723,7 @@ internal class ControllerImpl(
         val ticket = currentTrip.ticket
 
         val pendingCheckOut = currentTrip.checkOutInfo?.run {
-            PendingCheckOut(checkOutDate = dateTime, stop = stop)
+            PendingCheckOut(dateTime = dateTime, stop = stop)
         }
 
         // An expired ticket or one with a pending check-out is returned with the invalid QR image,
@@ -748,12 +750,12 @@ internal class ControllerImpl(
 
         error?.let {
             // Server error code -1064 is reported as InvalidTrafficNetwork, with the original
-            // error kept as relatedError.
+            // error kept as cause.
             if (it.code == -1064) {
                 error = Error(
                     code = ErrorCode.InvalidTrafficNetwork,
                     location = ErrorLocation.CheckIn,
-                    relatedError = it
+                    cause = it
                 )
             }
         }
@@ -774,7 +776,7 @@ internal class ControllerImpl(
     ): Boolean {
         logger.trace { "sendCheckInConfirmed(tripId:,accessToken:)" }
 
-        val payload = CheckInConfirmed.Payload(tripId = tripId, cancel = cancel)
+        val payload = CheckInConfirmed.Payload(tripId = tripId, cancellation = cancel)
 
         val checkInConfirmedResponse = httpClient.confirmCheckIn(payload, accessToken)
 
@@ -799,6 +801,65 @@ internal class ControllerImpl(
                 return false
             }
         }
+    }
+
+    /**
+     * Cancels the trip at the backend; on success tracking stops and the trip is dropped, and the
+     * callback gets null.
+     */
+    private suspend fun cancelCheckInRequest(
+        tripId: String,
+        accessToken: String,
+        callback: (error: Error?) -> Unit
+    ) {
+        logger.trace { "cancelCheckInRequest(tripId:,accessToken:)" }
+
+        val payload = CheckInConfirmed.Payload(tripId = tripId, cancellation = true)
+
+        val result = httpClient.confirmCheckIn(payload, accessToken)
+
+        if (result.isSuccess) {
+            logger.debug { "Check-In cancelled." }
+
+            stopTracking()
+
+            callback(null)
+        } else {
+            val error = (result.exceptionOrNull() as ErrorException).error
+
+            logger.error(error.message) { "Cancel Check-In failed." }
+
+            callback(error)
+        }
+    }
+
+    private suspend fun fetchMyTickets(
+        index: Int,
+        maxNumber: Int,
+        from: String,
+        to: String,
+        error: (ErrorException) -> Unit,
+        accessToken: String,
+        callback: (myTickets: List<MyTicket>?, error: Error?) -> Unit
+    ) {
+        val payload = MyTickets.Payload(from = from, to = to, index = index, maxNumber = maxNumber)
+
+        httpClient.getMyTickets(payload, accessToken)
+            .onSuccess { response -> callback(response.myTickets?.map { MyTicket.fromRequestData(it) }, null) }
+            .onFailure { error(it as ErrorException) }
+    }
+
+    private suspend fun fetchCiBoTicketDetails(
+        ticketOrderID: Long,
+        error: (ErrorException) -> Unit,
+        accessToken: String,
+        callback: (ticketDetails: CiBoTicketDetails?, error: Error?) -> Unit
+    ) {
+        val payload = net.belteria.cibo.http.models.CiBoTicketDetails.Payload(ticketOrderID)
+
+        httpClient.getCiBoTicketDetails(payload, accessToken)
+            .onSuccess { callback(it.ticketDetails, null) }
+            .onFailure { error(it as ErrorException) }
     }
 
     private fun sendTrackingBundleRequest(
@@ -854,7 +915,7 @@ internal class ControllerImpl(
     /**
      * Inform all delegates and the LoggingDelegate
      */
-    private fun callDelegates(log: String? = null, func: (Controller.Delegate) -> Unit) {
+    internal fun callDelegates(log: String? = null, func: (Controller.Delegate) -> Unit) {
         if (log != null) {
             logger.error { log }
         }
@@ -886,7 +947,7 @@ internal class ControllerImpl(
         }
 
         scope.launch {
-            val payload = OrderWindowApi.Payload(pageNumber = 30)
+            val payload = OrderWindowApi.Payload(days = 30)
 
             val result = httpClient.getOrderWindows(payload, accessToken)
 
@@ -1100,7 +1161,7 @@ internal class ControllerImpl(
             config = config,
             currentTrip = currentTrip,
             bundleBuilder = bundleBuilder,
-            gisDataVersion = trackingController.gisProvider.dataVersion
+            dataVersion = trackingController.gisProvider.dataVersion
         )
 
         this.supervisor = Supervisor(
@@ -1123,7 +1184,7 @@ internal class ControllerImpl(
             val notification = gisResult.notification ?: return@Supervisor
 
             if (!checkOutInfoExists) runCatching {
-                getNotificationHelper().displayNotification(notification.copy(stop = stop))
+                notificationHelper.displayNotification(notification.copy(stop = stop))
             }
 
             // The packager is paused before the notification event is added, so no regular bundle
@@ -1159,7 +1220,7 @@ internal class ControllerImpl(
 
         // With tracking already running and a supervisor present, only permissions are rechecked.
         // This avoids a second BundleBuilder for the same trip.
-        if (trackingController.isRunning() && supervisor != null) {
+        if (trackingController.isRunning && supervisor != null) {
             supervisor.checkPermissions()
             return
         }
@@ -1269,7 +1330,7 @@ internal class ControllerImpl(
         val newConfig = configurationFactory.create(
             organization = config.organization,
             client = config.client,
-            baseUrl = config.baseUrl,
+            url = config.baseUrl,
             commonOptions = checkInData?.commonOptions ?: emptyList()
         )
 
@@ -1317,8 +1378,10 @@ internal class ControllerImpl(
     }
 
     /**
-     * A new helper is built on each call from the current notification config and a snapshot of
-     * the delegates.
+     * One helper for the controller's life, so its notification ids and request codes keep counting;
+     * it sees the delegates of the moment it shows a notification.
      */
-    internal fun getNotificationHelper() = NotificationHelper(context, config.notifications, delegates())
+    internal val notificationHelper: NotificationHelper by lazy {
+        NotificationHelper(context, config.notifications, Iterable { delegates().iterator() })
+    }
 }

@@ -1,23 +1,18 @@
 package net.belteria.cibo
 
-import kotlin.jvm.internal.Ref
 import net.belteria.cibo.util.ErrorException
 import net.belteria.cibo.util.getNearbyStops
 
 /**
- * Results come back through the refs: stops on success, error on failure; the other ref is left as
- * it was.
+ * The stops near the user; on failure the error goes to [error] and the list is empty.
  */
-private suspend fun ControllerImpl.loadNearbyStops(
-    stops: Ref.ObjectRef<List<Stop>?>,
-    error: Ref.ObjectRef<Error?>
-) {
+internal suspend fun getNearbyStops(controller: ControllerImpl, error: (Error) -> Unit): List<Stop> = with(controller) {
     // Only ErrorException is caught; other exceptions reach the caller.
     try {
-        stops.element =
-            getNearbyStops(trackingController, config, context)
+        getNearbyStops(trackingController, config, context)
     } catch (errorExc: ErrorException) {
         logger.error("GetNearbyStops", errorExc) { "Error" }
-        error.element = errorExc.error
+        error(errorExc.error)
+        emptyList()
     }
 }

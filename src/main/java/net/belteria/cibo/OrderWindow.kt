@@ -3,7 +3,7 @@ package net.belteria.cibo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import net.belteria.cibo.http.models.OrderWindow.OrderWindow_2
+import net.belteria.cibo.http.models.OrderWindow.OrderWindow as OrderWindow_2
 
 /**
  * The constructor is internal, so other modules cannot build an instance directly; fromJson is

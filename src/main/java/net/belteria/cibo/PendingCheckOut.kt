@@ -8,7 +8,7 @@ import net.belteria.common.util.ISO8601DateTimeSerializer
  * The timestamp is encoded through ISO8601DateTimeSerializer; stop uses Stop's own serializer.
  */
 @Serializable
-internal data class PendingCheckOut(
+data class PendingCheckOut(
     @Serializable(with = ISO8601DateTimeSerializer::class)
     val dateTime: DateTime,
     val stop: Stop

@@ -3,7 +3,6 @@ package net.belteria.cibo
 import net.belteria.common.util.Permissions
 
 /**
- * Re-evaluated on each access, so permission changes show on the next read.
+ * Re-evaluated on each call, so permission changes show on the next read.
  */
-private val ControllerImpl.reducedAccuracyLocations
-    get(): Boolean = Permissions.hasReducedAccuracyInformation(context)
+internal fun ControllerImpl.reducedAccuracyLocations(): Boolean = Permissions.hasReducedAccuracyInformation(context)

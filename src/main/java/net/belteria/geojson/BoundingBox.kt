@@ -1,7 +1,6 @@
 package net.belteria.geojson
 
 import java.io.IOException
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import net.belteria.geojson.serialization.BoundingBoxSerializer
 import net.belteria.geojson.serialization.DoubleArrayWriteJsonTo
@@ -56,6 +55,8 @@ class BoundingBox(val coordinates: DoubleArray) {
         }
     }
 
+    val hasAltitude get() = coordinates.size == 6
+
     val southwest
         get() = when (hasAltitude) {
             true -> Position(coordinates[0], coordinates[1], coordinates[2])
@@ -87,9 +88,5 @@ class BoundingBox(val coordinates: DoubleArray) {
         // Writes the bare coordinate array.
         DoubleArrayWriteJsonTo(coordinates, builder)
         return builder.toString()
-    }
-
-    companion object {
-        fun serializer(): KSerializer<BoundingBox> = BoundingBoxSerializer
     }
 }

@@ -158,6 +158,8 @@ data class Bundle(
         val checkOutType: Int,
         val action: Action
     ) {
+        companion object
+
         /**
          * Actions travel as their exact constant names, so renaming a constant changes the JSON
          * and stops older data from decoding.

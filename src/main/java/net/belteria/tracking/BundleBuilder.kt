@@ -1,6 +1,7 @@
 package net.belteria.tracking
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import net.belteria.common.io.File
@@ -21,56 +22,55 @@ internal class BundleBuilder(
         context: Context,
         id: String
 ) {
-    private var lastSentInfo: LastSentInfo? = null
     private val storageDir: File = createFile(context, "belteria/$id/")
     private val logAppender = LogAppender(createFile(context, "belteria/$id/logs.txt"))
     private val eventAppender = EventAppender(createFile(context, "belteria/$id/events.txt"))
     private val beaconAppender = BeaconAppender(createFile(context, "belteria/$id/beacons.txt"))
     private val checkOutInfoAppender = CheckOutInfoAppender(createFile(context, "belteria/$id/checkOutInfo.txt"))
 
-    fun getLastSentInfo(): LastSentInfo? {
-        // A cached value is returned without reading the file. A missing or undecodable file gives
-        // null and is not cached.
-        val lastSentInfo = this.lastSentInfo
-        if (lastSentInfo != null) {
-            return lastSentInfo
-        }
+    var lastSentInfo: LastSentInfo? = null
+        get() {
+            // A cached value is returned without reading the file. A missing or undecodable file gives
+            // null and is not cached.
+            val lastSentInfo = field
+            if (lastSentInfo != null) {
+                return lastSentInfo
+            }
 
-        return if (!lastSentFile.exists()) {
-            null
-        } else {
-
-            val lastSentBytes = lastSentFile.read()
-            if (lastSentBytes == null) {
-                builderLogger.error { "LastSentFile does not exists!" }
+            return if (!lastSentFile.exists()) {
                 null
             } else {
-                try {
-                    Json.decodeFromString<LastSentInfo?>(
-                        lastSentBytes.decodeToString()
-                    )
-                } catch (exception: Throwable) {
-                    Logging.logger("Tracking").error(exception) { "Exception when decoding `lastSentFile`" }
+
+                val lastSentBytes = lastSentFile.read()
+                if (lastSentBytes == null) {
+                    builderLogger.error { "LastSentFile does not exists!" }
                     null
+                } else {
+                    try {
+                        Json.decodeFromString<LastSentInfo?>(
+                            lastSentBytes.decodeToString()
+                        )
+                    } catch (exception: Throwable) {
+                        Logging.logger("Tracking").error(exception) { "Exception when decoding `lastSentFile`" }
+                        null
+                    }
                 }
             }
         }
-    }
+        set(lastSentInfo) {
+            // The file is recreated so it holds only the latest JSON. The cache is updated only after
+            // the write.
+            lastSentFile.remove()
+            lastSentFile.create()
 
-    fun setLastSentInfo(lastSentInfo: LastSentInfo) {
-        // The file is recreated so it holds only the latest JSON. The cache is updated only after
-        // the write.
-        lastSentFile.remove()
-        lastSentFile.create()
-
-        lastSentFile.write(
-            Json.encodeToString(LastSentInfo.serializer(), lastSentInfo)
-        )
-        this.lastSentInfo = lastSentInfo
-    }
+            lastSentFile.write(
+                Json.encodeToString(LastSentInfo.serializer().nullable, lastSentInfo)
+            )
+            field = lastSentInfo
+        }
 
     /**
-     * Initialised during construction like the other properties, so its position after the methods
+     * Initialised during construction like the other properties, so its position after the property
      * that use it has no effect.
      */
     private val lastSentFile = createFile(context, "belteria/$id/lastSent.txt")
@@ -141,12 +141,12 @@ internal class BundleBuilder(
             val timestamps = Bundle.Timestamps(events.first().datetime, events.last().datetime, DateTime())
 
             Bundle(
-                id = tripId, clientName = clientName, organizationName = organizationName,
+                tripId = tripId, clientName = clientName, organizationName = organizationName,
                 timestamps = timestamps,
-                waypoints = waypoints,
+                wayPoints = waypoints,
                 beacons = beacons,
                 additionalInfo = additionalInfo,
-                events = events,
+                rawData = events,
                 logs = logEntries
             )
         } catch (e: Throwable) {

@@ -8,8 +8,8 @@ import net.belteria.common.util.DeviceInfo
 import net.belteria.gisprovider.GisProvider
 
 private const val BundleFormatVersion = "2"
-private val bundleLogger = Logging.logger("Bundle")
-private val builderLogger = Logging.logger("BundleBuilder")
+internal val bundleLogger = Logging.logger("Bundle")
+internal val builderLogger = Logging.logger("BundleBuilder")
 
 fun Bundle.AdditionalInfo.Companion.createWithContext(context: Context): Bundle.AdditionalInfo {
     val deviceInfo = DeviceInfo(context)
@@ -128,8 +128,8 @@ fun Bundle.WayPoint.Companion.fromEvents(
         val lastEvent = subList.last().let {
             when (it.action) {
                 Event.Action.StopLost -> it
-                // A single-event Stop range has no separate stop fix, so stopFixDt and stopFixLoc
-                // stay null.
+                // A single-event Stop range has no separate stop fix, so disappearTime and
+                // locationDisappear stay null.
                 Event.Action.Stop -> if (it != firstEvent) it else null
                 else -> null
             }
@@ -150,16 +150,16 @@ fun Bundle.WayPoint.Companion.fromEvents(
                         omc = it.omc,
                         level = it.level,
                         distance = it.distance,
-                        nets = it.nets?.map { net -> Bundle.Stop.Zone(net.name, net.zones) }
+                        zones = it.nets?.map { net -> Bundle.Stop.Zone(net.name, net.zones) }
                     )
                 }
             }.flatten().distinctBy { it.id }
 
         Bundle.WayPoint(
-            startFixDt = firstEvent.datetime,
-            stopFixDt = lastEvent?.datetime,
-            startFixLoc = firstEvent.location,
-            stopFixLoc = lastEvent?.location,
+            appearTime = firstEvent.datetime,
+            disappearTime = lastEvent?.datetime,
+            locationAppear = firstEvent.location,
+            locationDisappear = lastEvent?.location,
             stops = stops,
             lines = subList.asSequence()
                 .mapNotNull { it.vehicleInfo }

@@ -2,7 +2,7 @@ package net.belteria.tracking
 
 import net.belteria.common.util.DateTime
 
-class BundlePackager() {
+internal class BundlePackager() {
 
     fun getPackage(
         tripId: String?,
@@ -90,7 +90,7 @@ class BundlePackager() {
         val timestamps = Bundle.Timestamps(
             begin = events.first().datetime,
             end = events.last().datetime,
-            sent = sentTime,
+            send = sentTime,
         )
 
         val client = clientName?.lowercase()
@@ -110,9 +110,9 @@ class BundlePackager() {
             wayPoints = wayPoints,
             beacons = relevantBeacons,
             additionalInfo = additionalInfo,
-            events = events,
+            rawData = events,
             logs = relevantLogs,
-            checkOutInfos = relevantCheckOutInfos,
+            checkOutInfo = relevantCheckOutInfos,
             properties = properties
         )
     }

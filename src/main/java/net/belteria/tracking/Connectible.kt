@@ -3,7 +3,15 @@ package net.belteria.tracking
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import net.belteria.common.util.BLEServiceConnector
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.Context
+
+private val logger = Logging.logger("Connectible")
+
+/**
+ * Holds the connectors of running requests, so they live until their callback has run.
+ */
+private val connectors = mutableListOf<BLEServiceConnector>()
 
 @Serializable
 class Connectible(

@@ -1,6 +1,7 @@
 package net.belteria.tracking
 
 import android.content.Context
+import net.belteria.common.io.File
 import net.belteria.common.logger.LoggingConfiguration
 import net.belteria.common.logger.consoleOutputAppender
 import net.belteria.common.util.AndroidContext
@@ -19,6 +20,8 @@ import net.belteria.tracking.providers.vehicleInfo.ivanto.IvantoVehicleInfoProvi
 import net.belteria.tracking.util.initLogger
 
 object TrackingControllerFactory {
+
+    private var logFile: File? = null
 
     /**
      * Null until create() has run once in this process.
@@ -42,7 +45,7 @@ object TrackingControllerFactory {
         }
 
         // This one GisProvider is shared by every provider built below and by the controller.
-        val gisProvider = GisProvider(context.ctx)
+        val gisProvider = GisProvider(context)
         val providers = mutableListOf<Provider>()
 
         // Builds providers in ProviderType declaration order, not in the configured list's order.

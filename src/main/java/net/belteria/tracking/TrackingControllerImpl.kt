@@ -53,7 +53,7 @@ internal class TrackingControllerImpl(
     }
 
     override fun start() {
-        start(Event(action = Event.Action.Start, trackReference = UUID.random()))
+        start(Event(action = Event.Action.Start, tripId = UUID.random()))
     }
 
     override fun start(event: Event) {
@@ -113,7 +113,7 @@ internal class TrackingControllerImpl(
 
     private fun sendEvent(event: Event) {
         // Any timestamp set by the caller or provider is replaced with the dispatch time.
-        val actualEvent = event.copy(timestamp = DateTime())
+        val actualEvent = event.copy(datetime = DateTime())
 
         // Iterates a copy, so a listener may add or remove listeners inside onUpdate.
         val unique = listeners.toSet()

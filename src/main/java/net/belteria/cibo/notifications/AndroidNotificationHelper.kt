@@ -30,16 +30,19 @@ internal class AndroidNotificationHelper(
     private val channelID = "net.belteria.cibo.notifications"
     private val ctx = context.getCtx()
     private val manager = ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
-    /**
-     * Incremented before each PendingIntent is made, so every content and action intent gets a
-     * distinct request code and is not matched to an earlier PendingIntent.
-     */
-    private var pendingIntentId = 0
-    /**
-     * Id for the next posted notification; action intents carry it so the receiver cancels that
-     * notification, and it advances only after notify.
-     */
-    private var messageId = 0
+    // Kept per process: the controller makes a new helper for each notification.
+    private companion object {
+        /**
+         * Incremented before each PendingIntent is made, so every content and action intent gets a
+         * distinct request code and is not matched to an earlier PendingIntent.
+         */
+        var pendingIntentId = 0
+        /**
+         * Id for the next posted notification; action intents carry it so the receiver cancels that
+         * notification, and it advances only after notify.
+         */
+        var messageId = 0
+    }
 
     init {
         // create notification channel

@@ -95,7 +95,7 @@ class ForegroundService : Service() {
                 // With both location permissions every foreground service type is requested;
                 // otherwise only data sync.
                 val serviceType = if (coarsePermission && finePermission) {
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_ALL
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                 } else {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 }
@@ -138,9 +138,9 @@ class ForegroundService : Service() {
      */
     private fun createNotification(): Notification {
         controller?.let {
-            if (it.isCheckedIn) {
-                val checkIn = it.currentCheckInData!!
-                val ticket = it.currentTicket!!
+            if (it.isCheckedIn()) {
+                val checkIn = it.getCurrentCheckInData()!!
+                val ticket = it.getCurrentTicket()!!
                 return defaultServiceNotificationBuilder.buildUserCheckedInNotification(
                     this, checkIn, ticket, createNotificationBuilder()
                 )
@@ -165,7 +165,7 @@ class ForegroundService : Service() {
             organization = organization,
             client = client,
             url = url,
-            products = listOf(),
+            commonOptions = listOf(),
         )
     }
 

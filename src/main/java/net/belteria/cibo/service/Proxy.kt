@@ -59,7 +59,7 @@ internal class Proxy(
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             logger.trace("onServiceConnected:") { "" }
             val binder = service as? ForegroundService.LocalBinder
-            val srv = binder?.service
+            val srv = binder?.getService()
             val currentController = srv?.controller
             // Replace any delegates of the service's controller by this proxy
             currentController?.let {
@@ -192,7 +192,7 @@ internal class Proxy(
         return controller.getServerTimeDifference(callback)
     }
 
-    override fun getNearbyStops(callback: (List<Stop>, Error?) -> Unit) {
+    override fun getNearbyStops(callback: (List<Stop>?, Error?) -> Unit) {
         logger.trace("getNearbyStops:") { "" }
         // Uses the service's controller while bound, otherwise the wrapped one.
         val c = connection.service?.controller ?: controller
@@ -207,13 +207,13 @@ internal class Proxy(
         return controller.getCurrentTicket()
     }
 
-    override fun getOrderWindows(callback: (List<OrderWindow>, Error?) -> Unit) {
+    override fun getOrderWindows(callback: (List<OrderWindow>?, Error?) -> Unit) {
         controller.getOrderWindows(callback)
     }
 
     override fun getMyTickets(
         orderWindowId: Long,
-        callback: (List<MyTicket>, Long, Error?) -> Unit
+        callback: (List<MyTicket>?, Long?, Error?) -> Unit
     ) {
         controller.getMyTickets(orderWindowId, callback)
     }
@@ -223,7 +223,7 @@ internal class Proxy(
         to: String,
         index: Int,
         maxNumber: Int,
-        callback: (List<MyTicket>, Error?) -> Unit
+        callback: (List<MyTicket>?, Error?) -> Unit
     ) {
         controller.getMyTickets(from, to, index, maxNumber, callback)
     }
@@ -231,19 +231,19 @@ internal class Proxy(
     override fun getBestPrice(
         from: String,
         to: String,
-        callback: (List<BestPriceResult>, Error?) -> Unit
+        callback: (List<BestPriceResult>?, Error?) -> Unit
     ) {
         controller.getBestPrice(from, to, callback)
     }
 
     override fun getCiBoTicketDetails(
         ticketOrderID: Long,
-        callback: (CiBoTicketDetails, Error?) -> Unit
+        callback: (CiBoTicketDetails?, Error?) -> Unit
     ) {
         controller.getCiBoTicketDetails(ticketOrderID, callback)
     }
 
-    override fun getTicketDetails(ticketId: Long, callback: (MyTicket, Error?) -> Unit) {
+    override fun getTicketDetails(ticketId: Long, callback: (MyTicket?, Error?) -> Unit) {
         controller.getTicketDetails(ticketId, callback)
     }
 
@@ -261,7 +261,7 @@ internal class Proxy(
 
     override fun getAttributeList(
         usage: Int,
-        callback: (List<Attribute>, Error?) -> Unit
+        callback: (List<Attribute>?, Error?) -> Unit
     ) {
         controller.getAttributeList(usage, callback)
     }
@@ -334,7 +334,7 @@ internal class Proxy(
         }
     }
 
-    private fun updateServiceNotification(checkInData: CheckInData, ticket: Ticket?) {
+    private fun updateServiceNotification(checkInData: CheckInData, ticket: Ticket) {
         logger.trace("updateServiceNotification:") { "" }
         val service = this.connection.service
         service?.updateServiceNotification { ctx, builder ->

@@ -50,7 +50,7 @@ internal class BundlePackager(
     fun bundleToSend(
         context: Context,
         isCheckOut: Boolean = false
-    ): Pair<Bundle, BundleBuilder.LastSentInfo?>? {
+    ): Pair<Bundle, BundleBuilder.LastSentInfo>? {
 
         // if the stream is paused and the call is not meant for
         // checkout bundle don't produce
@@ -81,23 +81,23 @@ internal class BundlePackager(
         // covered.
         return net.belteria.tracking.BundlePackager()
             .getPackage(
-                trackingId = ticket.tripId,
-                clientSettings = config.client,
-                organizationSettings = config.organization,
+                tripId = ticket.tripId,
+                clientName = config.client,
+                organizationName = config.organization,
                 events = bundleBuilder.events,
-                locationUpdates = bundleBuilder.beacons,
+                beacons = bundleBuilder.beacons,
                 lastSentInfo = lastSent,
-                additionalInformation = getAdditionalInfo(context),
-                timeStamp = config.currentTime(),
-                originalDiagnostics = bundleBuilder.logs,
+                additionalInfo = getAdditionalInfo(context),
+                sentTime = config.currentTime(),
+                logs = bundleBuilder.logs,
                 // mark the bundle when the check-in carried the easyconnect option
-                checkInOptions = if ((currentTrip.checkInPayload.commonOptions ?: emptyList())
+                properties = if ((currentTrip.checkInPayload.commonOptions ?: emptyList())
                         .any { it.key.lowercase() == "easyconnect" }
                 ) {
                     mapOf("easyconnect" to "true")
                 } else null,
                 checkOutInfo = bundleBuilder.checkOutInfo,
-                locationFilter = {
+                validStopPredicate = {
                     config.areaOfValidity.isAllowed(it) && !config.areaOfValidity.isIgnored(it)
                 }
             )
@@ -111,9 +111,9 @@ internal class BundlePackager(
         val deviceInformation = DeviceInfo(context)
         val checkInStop = currentTrip.checkInStop
         return Bundle.AdditionalInfo(
-            operatingSystem = deviceInformation.name,
-            operatingSystemVersion = deviceInformation.version,
-            deviceHostname = deviceInformation.deviceName,
+            deviceOS = deviceInformation.name,
+            deviceVersion = deviceInformation.version,
+            deviceName = deviceInformation.deviceName,
             deviceModel = deviceInformation.deviceModel,
             appVersion = deviceInformation.appVersion,
             dataVersion = dataVersion.name,
@@ -122,7 +122,7 @@ internal class BundlePackager(
             libVersion = "3.0.3",
             checkInStopId = checkInStop.globalId,
             checkInTime = validFrom,
-            checkInCoordinates = checkInStop.wgs84
+            checkInWgs84 = checkInStop.wgs84
         )
     }
 }

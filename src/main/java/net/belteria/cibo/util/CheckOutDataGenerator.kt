@@ -29,14 +29,14 @@ interface CheckOutDataGenerator {
         val lastLeg = trip.legs.last()
         val origin = Stop(
             name = firstLeg.origin,
-            id = firstLeg.originId
+            globalId = firstLeg.originId
         )
         // The destination is set only when both its id and its name are present. Otherwise it
         // stays null rather than half-filled.
         val destination: Stop? = if (lastLeg.destinationId != null && lastLeg.destination != null) {
             Stop(
                 name = lastLeg.destination,
-                id = lastLeg.destinationId
+                globalId = lastLeg.destinationId
             )
         } else null
 
@@ -46,11 +46,11 @@ interface CheckOutDataGenerator {
         return CheckOutData(
             isForcedCheckOut = checkOutType.isForcedCheckOut,
             tripId = tripId,
-            orderId = response.ticketOrderId,
+            ticketOrderId = response.ticketOrderId,
             origin = origin,
             destination = destination,
-            departure = firstLeg.departure,
-            arrival = lastLeg.arrival,
+            checkInTime = firstLeg.departure,
+            checkOutTime = lastLeg.arrival,
             price = trip.price,
             priceCap = trip.priceCap,
             refund = trip.refund,

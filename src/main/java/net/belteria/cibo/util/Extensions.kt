@@ -1,8 +1,11 @@
 package net.belteria.cibo.util
 
 import net.belteria.cibo.Stop
+import net.belteria.cibo.supervisor.GisResult
 import net.belteria.common.geo.Coordinate
+import net.belteria.common.util.DateTime
 import net.belteria.geojson.Position
+import net.belteria.tracking.Bundle
 import net.belteria.tracking.Event.StopInfo
 import net.belteria.gisprovider.stops.Stop as GISStop
 
@@ -40,3 +43,13 @@ internal fun GISStop.toStopInfo(): StopInfo {
 }
 
 internal fun Coordinate.toPosition() = Position(lon, lat)
+
+/**
+ * The check-out record of a supervisor result: a forced check-out is a CheckOut, anything else an
+ * Assist; without a date the result counts from now.
+ */
+internal fun Bundle.CheckOutInfo.Companion.fromResult(result: GisResult) = Bundle.CheckOutInfo(
+    datetime = result.checkOutDateTime ?: DateTime(),
+    checkOutType = result.checkOutType.value,
+    action = if (result.notification?.isForcedCheckOut == true) Bundle.CheckOutInfo.Action.CheckOut else Bundle.CheckOutInfo.Action.Assist
+)

@@ -3,7 +3,7 @@
 package net.belteria.common.util
 
 /**
- * Returns an AndroidAccelerometer; the cast requires it to be an AccelerometerImpl.
+ * The platform factory always returns the Android accelerometer implementation.
  */
 fun AccelerometerImpl(context: Context, callback: (Accelerometer.Data) -> Unit): AccelerometerImpl =
-    AndroidAccelerometer() as AccelerometerImpl
+    AndroidAccelerometer(context, callback)

@@ -89,6 +89,9 @@ internal class AndroidSystemLocationProviderImpl(
                         logger.trace("oneTimeLocation()") { "onLocationResult(): $systemLocation" }
 
                         cont.resume(systemLocation)
+                    } else if (cont.isActive) {
+                        // No fix available: the caller's await ends by throwing, as on failure.
+                        cont.cancel(IllegalStateException("No current location available"))
                     }
                 }.addOnFailureListener { exception ->
                     if (cont.isActive) {

@@ -1,6 +1,5 @@
 package net.belteria.common.util
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -42,8 +41,6 @@ interface DateTime {
             minutes: Int = 0,
             timeZone: String? = null
         ): DateTime = createDateTime(year, month, day, hours, minutes, timeZone)
-
-        fun serializer(): KSerializer<DateTime> = ISO8601DateTimeSerializer
     }
 
     fun date(timeZone: String? = null): String
@@ -66,14 +63,14 @@ interface DateTime {
      * The result is a signed difference in seconds. For example, 90.0 means this is one and a half
      * minutes later.
      */
-    fun minus(datetime: DateTime): Double {
+    operator fun minus(datetime: DateTime): Double {
         return (this.secondsSince1970 - datetime.secondsSince1970).toDouble()
     }
-    fun minus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 - seconds) }
-    fun minus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 - seconds) }
-    fun plus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 + seconds) }
-    fun plus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 + seconds) }
-    fun plus(seconds: Long): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    operator fun minus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 - seconds) }
+    operator fun minus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 - seconds) }
+    operator fun plus(seconds: Double): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    operator fun plus(seconds: Int): DateTime { return DateTime(this.secondsSince1970 + seconds) }
+    operator fun plus(seconds: Long): DateTime { return DateTime(this.secondsSince1970 + seconds) }
     /**
      * This is positive for past instants and negative for future ones.
      */

@@ -33,7 +33,9 @@ fun DateTime(
 ): DateTime = createDateTime(year, month, day, hours, minutes, timeZone)
 
 /**
- * The return type is non-null, so unlike dateTimeFromISO8601 this cannot report an unparseable
- * string with null.
+ * Null for a null or unparseable string.
  */
-fun String.parseIso8601(): DateTime = ISO8601Formatter.parse(this)
+fun String?.parseIso8601(): DateTime? = ISO8601Formatter.parse(this)
+
+@JvmName("parseIso8601Of")
+fun parseIso8601(string: String?): DateTime? = ISO8601Formatter.parse(string)

@@ -11,6 +11,27 @@ import kotlin.coroutines.suspendCoroutine
 
 private val logger = Logging.logger("Permissions")
 
+class Permissions {
+    enum class LocationPermission { WHEN_IN_USE, ALWAYS, DENIED }
+    enum class LocationAccuracy { FINE, COARSE }
+
+    companion object {
+        fun isLocationServiceEnabled(context: Context): Boolean = isLocationServiceEnabledImpl(context)
+
+        suspend fun requestLocationPermission(context: Context, permission: LocationPermission): Boolean =
+            requestLocationPermissionImpl(context, permission)
+
+        fun hasReducedAccuracyInformation(context: Context): Boolean = hasReducedAccuracyInformationImpl(context)
+
+        fun hasLocationPermission(context: Context, permission: LocationPermission): Boolean =
+            hasLocationPermissionImpl(context, permission)
+    }
+}
+
+interface LocationPermissionChangedNotifier {
+    fun stop()
+}
+
 /**
  * Suspends until the user answers the system dialog, and returns true at once below API 33 or when
  * the permission is already granted.
@@ -72,7 +93,7 @@ private fun checkPermission(context: android.content.Context, permission: String
     ) == PackageManager.PERMISSION_GRANTED
 }
 
-actual fun hasLocationPermissionImpl(
+fun hasLocationPermissionImpl(
     context: Context,
     permission: Permissions.LocationPermission,
 ): Boolean {
@@ -84,18 +105,18 @@ actual fun hasLocationPermissionImpl(
  * This is true whenever fine location is not granted, including when no location permission is
  * held at all.
  */
-actual fun hasReducedAccuracyInformationImpl(context: Context): Boolean {
+fun hasReducedAccuracyInformationImpl(context: Context): Boolean {
     return !checkPermission(context.ctx, Manifest.permission.ACCESS_FINE_LOCATION)
 }
 
-actual fun isLocationServiceEnabledImpl(context: Context): Boolean {
+fun isLocationServiceEnabledImpl(context: Context): Boolean {
     val locationManager =
         context.ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
     // Only the GPS provider counts, so a device with just network location enabled reports false.
     return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
-actual suspend fun requestLocationPermissionImpl(
+suspend fun requestLocationPermissionImpl(
     context: Context,
     permission: Permissions.LocationPermission,
 ): Boolean {
@@ -117,6 +138,6 @@ actual suspend fun requestLocationPermissionImpl(
     }
 }
 
-actual fun LocationPermissionChangedNotifier(context: Context, callback: (Permissions.LocationPermission, Permissions.LocationAccuracy) -> Unit): LocationPermissionChangedNotifier {
+fun LocationPermissionChangedNotifier(context: Context, callback: (Permissions.LocationPermission, Permissions.LocationAccuracy) -> Unit): LocationPermissionChangedNotifier {
     return AndroidLocationPermissionChangedNotifier(context, callback)
 }

@@ -11,12 +11,12 @@ class UnitTestContext : Context {
      * Constant values, so tests get identical device info on every run.
      */
     override val deviceInfo = DeviceInfo(
-        appVersion = "UnitTest",
-        appBuildNr = "1",
-        osName = "UnitTest",
+        name = "UnitTest",
+        version = "UnitTest",
+        deviceName = "UnitTest",
         deviceModel = "UnitTest",
-        osVersionCode = "1",
-        osVersion = "UnitTest",
-        packageName = "net.belteria.unittest",
+        appVersion = "UnitTest",
+        appName = "UnitTest",
+        appIdentifier = "net.belteria.unittest",
     )
 }

@@ -23,7 +23,7 @@ public class BeaconScanner(
 ) {
 
     private val logger = Logging.logger("BeaconScanner")
-    private val beaconProvider = gisProvider.getBeaconProvider()
+    private val beaconProvider = gisProvider.beaconProvider
     public constructor(context: Context) : this(
         context = context,
         gisProvider = GisProvider(context)
@@ -43,10 +43,10 @@ public class BeaconScanner(
         }
 
         val netmentzBeaconScanner = NetBelteriaBeaconScanner(
-            scanUUIDs = beaconProvider.getUuids().toHashSet(),
+            uuids = beaconProvider.uuids.toHashSet(),
             listener = callback,
             context = context,
-            scanIntervalS = scanInterval.inWholeSeconds.toInt()
+            scanIntervalInSeconds = scanInterval.inWholeSeconds.toInt()
         )
         netmentzBeaconScanner.start()
         // The flow stays open until the collector cancels, and only then is the scanner stopped.
@@ -79,14 +79,14 @@ public class BeaconScanner(
         }
 
         val netmentzBeaconScanner = NetBelteriaBeaconScanner(
-            scanUUIDs = UUIDs,
+            uuids = UUIDs,
             listener = callback,
             context = context,
-            scanIntervalS = intervalSeconds
+            scanIntervalInSeconds = intervalSeconds
         )
         // If scanning is unavailable, this resolves at once with an empty list and never starts
         // the scanner.
-        when(netmentzBeaconScanner.isAvailable) {
+        when(netmentzBeaconScanner.isAvailable()) {
             true -> {
                 netmentzBeaconScanner.start()
             }

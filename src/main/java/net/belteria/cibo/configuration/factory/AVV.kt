@@ -27,8 +27,8 @@ object AVV : IFactory {
         val areas = polygons(client, TestServers.contains(url))
 
             return Configuration(
-                organizationIdentifier = organization,
-                clientIdentifier = client,
+                organization = organization,
+                client = client,
                 baseUrl = url.trim(),
                 areaOfValidity = Configuration.AreaOfValidity.GeometryBased(
                     geometry = areas[0],

@@ -21,8 +21,8 @@ object Demo : IFactory {
 
     override fun create(organization: String, client: String, url: String, commonOptions: List<CommonOption>): Configuration =
         Configuration(
-        organizationIdentifier = organization,
-        clientIdentifier = client,
+        organization = organization,
+        client = client,
         baseUrl = url.trim(),
         areaOfValidity = areaOfValidity(),
         ruleGenerator = { token, configuration, _ ->

@@ -46,7 +46,7 @@ internal object EasyConnect : IFactory {
             baseUrl = url.trim(),
             areaOfValidity = areaOfValidity(TestServers.contains(url)),
             trackingConfiguration = ETarif.trackingConfiguration,
-            supervisorRuleGenerator = { trip, configuration, _ ->
+            ruleGenerator = { trip, configuration, _ ->
                 val now = DateTime()
                 val startTime = now.plus(configuration.timeDifference ?: 0)
                 val validFrom = trip.ticket.validFrom.parseIso8601() ?: startTime

@@ -38,7 +38,7 @@ internal object GVH : IFactory {
             client = client,
             baseUrl = url.trim(),
             areaOfValidity = areaOfValidity(TestServers.contains(url)),
-            supervisorRuleGenerator = { trip, configuration, _ ->
+            ruleGenerator = { trip, configuration, _ ->
                 val now = DateTime()
                 val startTime = now.plus(configuration.timeDifference ?: 0)
                 val validFrom = trip.ticket.validFrom.parseIso8601() ?: startTime
@@ -56,7 +56,7 @@ internal object GVH : IFactory {
                 }
             },
             trackingConfiguration = TrackingConfiguration(
-                preferredProviderTypes = listOf(
+                providers = listOf(
                     ProviderType.LocationBLE,
                     ProviderType.RouteInfo,
                     ProviderType.StopInfo,
@@ -81,8 +81,8 @@ internal object GVH : IFactory {
         }
 
         return Configuration.AreaOfValidity.GeometryBased(
-            polygon = GeoJsonData.gvhPolygon,
-            devPolygon = testingPolygons,
+            geometry = GeoJsonData.gvhPolygon,
+            warningGeometry = testingPolygons,
         )
     }
 }

@@ -37,10 +37,9 @@ internal object MVV : IFactory {
             organization = organization,
             client = client,
             baseUrl = url.trim(),
-            ticketValidator = null,
             areaOfValidity = Configuration.AreaOfValidity.GeometryBased(geometries[0], geometries.getOrNull(1)),
             checkOutDataGenerator = CheckOutDataGenerator.DetailedPricingAsPrice,
-            supervisorRuleGenerator = { trip, configuration, _ ->
+            ruleGenerator = { trip, configuration, _ ->
                 val now = DateTime()
                 val startTime = now.plus(configuration.timeDifference ?: 0)
                 val validFrom = trip.ticket.validFrom.parseIso8601() ?: startTime

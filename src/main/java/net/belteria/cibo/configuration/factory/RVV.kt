@@ -39,7 +39,7 @@ internal object RVV : IFactory {
             baseUrl = url.trim(),
             areaOfValidity = Configuration.AreaOfValidity.GeometryBased(geometries.first(), geometries.getOrNull(1)),
             checkOutDataGenerator = CheckOutDataGenerator.DetailedPricingAsPrice,
-            supervisorRuleGenerator = { trip, configuration, _ ->
+            ruleGenerator = { trip, configuration, _ ->
                 val now = DateTime()
                 val startTime = now.plus(configuration.timeDifference ?: 0)
                 val validFrom = trip.ticket.validFrom.parseIso8601() ?: startTime

@@ -151,7 +151,7 @@ object VRN : IFactory {
                 listOf("", ""),
                 listOf("")
             ),
-            rulesetSmall = { currentTrip, configuration, _ ->
+            ruleGenerator = { currentTrip, configuration, _ ->
                 val now = DateTime()
                 val checkTime = now + (configuration.timeDifference ?: 0)
                 val ticketValidFrom = parseIso8601(currentTrip.ticket.validFrom) ?: checkTime

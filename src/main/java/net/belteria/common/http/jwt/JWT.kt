@@ -17,9 +17,9 @@ data class JWT(
     companion object {
         @OptIn(ExperimentalEncodingApi::class)
         fun parse(token: String): JWT {
-            // JWT segments usually drop the trailing '=' padding, so padding is accepted whether
-            // present or absent.
-            val base64Decoder = Base64.Default.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL)
+            // JWT segments are base64url ('-' and '_') and usually drop the trailing '=' padding,
+            // so padding is accepted whether present or absent.
+            val base64Decoder = Base64.UrlSafe.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL)
             // A token without a '.' throws IndexOutOfBoundsException at split[1]. Segments after
             // the second are never read.
             val split = token.split(".")

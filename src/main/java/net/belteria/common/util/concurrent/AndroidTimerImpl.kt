@@ -33,5 +33,5 @@ private class AndroidTimerImpl(name: String?, delay: Double, action: () -> Boole
     }
 }
 
-internal actual fun TimerImpl(name: String?, delay: Double, action: () -> Boolean): TimerImpl =
+internal fun TimerImpl(name: String? = null, delay: Double = 0.0, action: () -> Boolean): TimerImpl =
     AndroidTimerImpl(name, delay, action)

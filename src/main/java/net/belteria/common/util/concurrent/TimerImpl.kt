@@ -1,7 +1,8 @@
 package net.belteria.common.util.concurrent
 
 /**
- * Each platform supplies this factory for the scheduling behind Timer.
+ * The platform scheduling behind Timer; AndroidTimerImpl.kt holds the factory.
  */
-internal expect fun TimerImpl(name: String? = null,
-                              delay: Double = 0.0, action: () -> Boolean): TimerImpl
+interface TimerImpl {
+    fun cancel()
+}

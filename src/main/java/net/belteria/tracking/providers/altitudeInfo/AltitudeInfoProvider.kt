@@ -17,7 +17,7 @@ class AltitudeInfoProvider(context: Context) : Provider() {
         super.start()
         if(isRunning) return
         // Without a barometer, isRunning stays false and no altitude events are ever sent.
-        if (!barometer.isAvailable) {
+        if (!barometer.isAvailable()) {
             logger.debug("start()") { "Not available" }
             return
         }

@@ -49,7 +49,7 @@ class BeaconInfoProvider(
 
         // BeaconUpdate goes out only when the matched list changes, including a change to empty.
         if(mapped != lastMapped) {
-            sendEvent(Event(action = Event.Action.BeaconUpdate, beaconInfos = mapped))
+            sendEvent(Event(action = Event.Action.BeaconUpdate, beaconInfo = mapped))
             lastMapped = mapped
         }
 
@@ -77,12 +77,12 @@ class BeaconInfoProvider(
         lastEvent = Event(
                 action = Event.Action.LocationUpdate,
                 location = Event.Location(
-                        coord = position.coord.toWGS84().roundedValues(),
+                        wgs84 = position.coord.toWGS84().roundedValues(),
                         accuracy = position.distance!!.toInt(),
                         level = position.level,
                         source = "beacon"
                 ),
-                beaconInfos = mapped
+                beaconInfo = mapped
         )
 
         // Relies on Event equality so repeated identical positions are not resent.

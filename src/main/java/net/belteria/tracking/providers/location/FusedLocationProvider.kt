@@ -51,7 +51,7 @@ internal class FusedLocationProvider(
             // is left unchanged on this path.
             gpsProvider.currentLocation()?.let {
                 val locEvent = Event(
-                    tmpLocation = it,
+                    location = it,
                     action = Event.Action.LocationUpdate
                 )
                 logger.trace { "Sending available gps location: $locEvent" }

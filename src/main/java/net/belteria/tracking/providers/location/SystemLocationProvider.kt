@@ -79,7 +79,7 @@ class SystemLocationProvider(val context: Context) : LocationProvider(),
     private fun sendLocationUpdate() {
         sendEvent(
             Event(
-                tmpLocation = lastLocation?.let { toEventLocation(it) },
+                location = lastLocation?.let { toEventLocation(it) },
                 action = Event.Action.LocationUpdate
             )
         )
@@ -89,9 +89,9 @@ class SystemLocationProvider(val context: Context) : LocationProvider(),
         wgs84 = location.wgs84,
         accuracy = location.accuracy.toInt(),
         altitude = location.altitude,
-        altitudeAccuracy = location.level,
+        level = location.level,
         speed = location.speed,
-        provider = "gps",
+        source = "gps",
         mockLocation = location.isMockLocation
     )
 }

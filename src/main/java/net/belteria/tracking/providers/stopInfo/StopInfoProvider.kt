@@ -41,12 +41,12 @@ class StopInfoProvider(
     override fun start() {
         super.start()
         // An early return here keeps a second start from adding this listener twice.
-        if (this.isRunning()) {
+        if (this.isRunning) {
             return
         }
 
         this.locationProvider.addListener(this)
-        this.setRunning(true)
+        this.isRunning = true
     }
 
     override fun stop() {
@@ -56,7 +56,7 @@ class StopInfoProvider(
         // Cleared so the next start begins with no snapped stop.
         this.snappedStopInfo = null
         this.lastLocation = null
-        this.setRunning(false)
+        this.isRunning = false
     }
 
     /**

@@ -27,8 +27,8 @@ internal class EFALineMapper(content: String) {
 
             if (splitLine.size >= 4) {
                 Mapping(
-                    lineName = splitLine[0],
-                    directionText = splitLine[1],
+                    lineName = splitLine[0].lowercase(Locale.ROOT),
+                    directionText = splitLine[1].lowercase(Locale.ROOT),
                     net = splitLine[2],
                     lineId = splitLine[3],
                     direction = splitLine.getOrNull(4),

@@ -71,16 +71,16 @@ class IvantoVehicleInfoProvider(
         super.start()
 
         // A second start leaves the scanner untouched.
-        if (isRunning()) return
+        if (isRunning) return
 
         scanner.start()
-        this.setRunning(true)
+        this.isRunning = true
     }
 
     override fun stop() {
         super.stop()
         scanner.stop()
-        this.setRunning(false)
+        this.isRunning = false
     }
 
     override fun onScanFinished(services: Set<BeaconService>) {
@@ -115,7 +115,7 @@ class IvantoVehicleInfoProvider(
         // VehicleUpdate is sent only when the list differs from the previous scan, including when
         // it becomes empty.
         if (lineList != currentVehicleList) {
-            sendEvent(Event(action = Action.VehicleUpdate, vehicles = lineList))
+            sendEvent(Event(action = Action.VehicleUpdate, vehicleInfo = lineList))
             currentVehicleList = lineList
         }
 
@@ -127,12 +127,12 @@ class IvantoVehicleInfoProvider(
             if (!lineList.contains(currentVehicle)) {
                 logger.debug { "Current vehicleInfo was not found. Sending VEHICLE_LOST." }
                 this.currentVehicle = null
-                sendEvent(Event(action = Action.VehicleLost, vehicles = listOf(currentVehicle)))
+                sendEvent(Event(action = Action.VehicleLost, vehicleInfo = listOf(currentVehicle)))
 
                 if (lineList.any()) {
                     logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${lineList[0]}" }
                     this.currentVehicle = lineList[0]
-                    sendEvent(Event(action = Action.VehicleFound, vehicles = lineList))
+                    sendEvent(Event(action = Action.VehicleFound, vehicleInfo = lineList))
                 }
             } else {
                 logger.trace { "Current vehicleInfo is still found. Sending nothing." }
@@ -141,7 +141,7 @@ class IvantoVehicleInfoProvider(
             if (lineList.isNotEmpty()) {
                 logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${lineList[0]}" }
                 this.currentVehicle = lineList[0]
-                sendEvent(Event(action = Action.VehicleFound, vehicles = lineList))
+                sendEvent(Event(action = Action.VehicleFound, vehicleInfo = lineList))
             }
         }
     }

@@ -16,8 +16,8 @@ internal class ParserV0008(private val fileProvider: FileProvider, val efaLineMa
         // little-endian shorts. Reordering these reads shifts every later field.
         val stopType = reader.getByte()
         val customerId = reader.getByte()
-        val line = reader.getShortLE()
-        val direction = reader.getShortLE()
+        val line = reader.shortLE
+        val direction = reader.shortLE
 
         // A code outside every rule range yields no line name, and the record is dropped.
         val lineName = getLineNumber(line) ?: run {
@@ -118,7 +118,7 @@ internal class ParserV0008(private val fileProvider: FileProvider, val efaLineMa
         XCharactersRule(6800..6899, "F", 1),
         XCharactersRule(6900..6999, "", 1))
 
-    private fun getLineNumber(code: Short): String? {
+    internal fun getLineNumber(code: Short): String? {
         return rules.firstOrNull { it.matches(code) }?.getLineName(code)
     }
 

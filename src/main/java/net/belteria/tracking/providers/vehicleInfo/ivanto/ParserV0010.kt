@@ -190,7 +190,7 @@ internal class ParserV0010(val fileProvider: FileProvider) : IParserImpl {
                 return null
             }
 
-            // A missing stop is allowed and only leaves destinationStation null. A missing line or
+            // A missing stop is allowed and only leaves nextStop null. A missing line or
             // direction rejects the whole record.
             val dest = data.findStop(info.stopID)
 
@@ -199,10 +199,10 @@ internal class ParserV0010(val fileProvider: FileProvider) : IParserImpl {
             return Line(
                 name = lineData.text,
                 direction = direction.text,
-                destinationStation = dest?.text,
-                courseNumber = info.vehicleID.toString(),
-                haltewunsch = info.haltewunsch,
-                lineID = direction.toEFAID(),
+                nextStop = dest?.text,
+                vehicleId = info.vehicleID.toString(),
+                services = info.haltewunsch,
+                efaId = direction.toEFAID(),
                 bytes = info.bytes,
             )
         }
@@ -246,16 +246,16 @@ internal class ParserV0010(val fileProvider: FileProvider) : IParserImpl {
                 return null
             }
 
-            // A missing lineId is tolerated and passed on as a null lineID.
+            // A missing lineId is tolerated and passed on as a null efaId.
             val lineId = data.lineIds[info.lineNumberID.toString()]
 
             return Line(
                 name = lineNumber,
                 direction = direction,
-                destinationStation = null,
-                courseNumber = info.vehicleID.toString(),
-                haltewunsch = info.haltewunsch,
-                lineID = lineId,
+                nextStop = null,
+                vehicleId = info.vehicleID.toString(),
+                services = info.haltewunsch,
+                efaId = lineId,
                 bytes = info.bytes,
             )
         }

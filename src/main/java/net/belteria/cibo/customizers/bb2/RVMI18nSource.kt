@@ -1,0 +1,10 @@
+package net.belteria.cibo.customizers.bb2
+
+import net.belteria.cibo.i18n.I18nSource
+
+/**
+ * RVM's own texts; none so far, so every key falls back to the default texts.
+ */
+class RVMI18nSource : I18nSource {
+    override val translations: Map<String, Map<String, String>> = emptyMap()
+}

@@ -1,0 +1,21 @@
+package net.belteria.cibo.supervisor.rules
+
+import net.belteria.cibo.NotificationCode
+import net.belteria.tracking.Event
+
+/**
+ * Left station by individual transport: after a stop is lost, the first position off the public
+ * transport tracks suggests checking out. The next stop found arms it again.
+ */
+class LeftStationITSuggestionRule : Rule() {
+
+    private var suggested = false
+
+    override fun onEvent(event: Event): Hit? {
+        if (event.action == Event.Action.StopFound) suggested = false
+        if (event.isOnTrack != false || stopLostAt == null || suggested) return null
+        suggested = true
+
+        return Hit(code = NotificationCode.StoppedUsingPublicTransportSuggestion, stop = lastStop?.asStop())
+    }
+}

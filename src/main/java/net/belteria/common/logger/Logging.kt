@@ -1,0 +1,7 @@
+package net.belteria.common.logger
+
+object Logging {
+    fun logger(name: String): Logger {
+        return LoggerImpl(name)
+    }
+}

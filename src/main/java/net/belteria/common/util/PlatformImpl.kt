@@ -1,0 +1,45 @@
+package net.belteria.common.util
+
+/*
+ * The platform implementations behind the common classes; each factory named like its interface
+ * returns the Android one.
+ */
+
+interface BarometerImpl {
+    fun start()
+    fun stop()
+    fun isAvailable(): Boolean
+}
+
+interface BatteryInfoImpl {
+    fun start()
+    fun stop()
+}
+
+interface AccelerometerImpl {
+    fun start()
+    fun stop()
+    val isAvailable: Boolean
+}
+
+interface BeaconScannerImpl {
+    fun start()
+    fun stop()
+    fun isAvailable(): Boolean
+}
+
+interface SystemLocationProviderImpl {
+    fun start()
+    fun stop()
+    suspend fun oneTimeLocation(): SystemLocation
+}
+
+fun BeaconScannerImpl(
+    uuids: HashSet<String>,
+    context: Context,
+    scanIntervalInSeconds: Int,
+    update: (List<Beacon>) -> Unit
+): BeaconScannerImpl = AndroidBeaconScannerImpl(uuids, context, scanIntervalInSeconds, update)
+
+fun SystemLocationProviderImpl(context: Context, update: (SystemLocation) -> Unit): SystemLocationProviderImpl =
+    AndroidSystemLocationProviderImpl(context, update)

@@ -1,0 +1,14 @@
+/* Stand-in for Google Play services location (com.google.android.gms:play-services-location), which needs Google Play services on the device: hands on to android.location.LocationManager's GPS provider. Only the members the app uses. */
+package com.google.android.gms.location;
+
+public final class LocationAvailability {
+  private final boolean available;
+
+  LocationAvailability(boolean available) {
+    this.available = available;
+  }
+
+  public boolean isLocationAvailable() {
+    return available;
+  }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for Google Play services location (com.google.android.gms:play-services-location), which needs Google Play services on the device: hands on to android.location.LocationManager's GPS provider. Only the members the app uses. */
+package com.google.android.gms.location;
+
+import android.location.Location;
+import java.util.List;
+
+public final class LocationResult {
+  private final List<Location> locations;
+
+  private LocationResult(List<Location> locations) {
+    this.locations = locations;
+  }
+
+  public static LocationResult create(List<Location> locations) {
+    return new LocationResult(locations);
+  }
+
+  /** The newest location, or null when there is none. */
+  public Location getLastLocation() {
+    return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+  }
+}

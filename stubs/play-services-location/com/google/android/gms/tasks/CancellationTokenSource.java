@@ -1,0 +1,14 @@
+/* Stand-in for Google Play services tasks (com.google.android.gms:play-services-tasks, part of play-services-location): only the members the app uses. */
+package com.google.android.gms.tasks;
+
+public class CancellationTokenSource {
+  private final CancellationToken token = new CancellationToken();
+
+  public CancellationToken getToken() {
+    return token;
+  }
+
+  public void cancel() {
+    token.cancel();
+  }
+}

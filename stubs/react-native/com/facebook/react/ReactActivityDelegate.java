@@ -1,0 +1,14 @@
+/* Stand-in for React Native (react-android): the host that loads the app cannot run here, its bridge is native code. Only the members the app uses. */
+package com.facebook.react;
+
+import android.app.Activity;
+
+public class ReactActivityDelegate {
+  private final Activity mActivity;
+  private final String mMainComponentName;
+
+  public ReactActivityDelegate(Activity activity, String mainComponentName) {
+    mActivity = activity;
+    mMainComponentName = mainComponentName;
+  }
+}

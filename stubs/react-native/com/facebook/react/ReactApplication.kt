@@ -1,0 +1,7 @@
+/* Stand-in for React Native (react-android): the host that loads the app cannot run here, its bridge is native code. Only the members the app uses. */
+package com.facebook.react
+
+interface ReactApplication {
+  val reactNativeHost: ReactNativeHost
+  val reactHost: ReactHost?
+}

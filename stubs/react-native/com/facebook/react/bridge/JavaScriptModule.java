@@ -1,0 +1,5 @@
+/* Stand-in for React Native (react-android): the bridge is native code and cannot run here. Only the members the app uses; maps and arrays are plain holders. */
+package com.facebook.react.bridge;
+
+/** A JavaScript object that native code calls through ReactContext.getJSModule. */
+public interface JavaScriptModule {}

@@ -1,0 +1,9 @@
+/* Stand-in for React Native (react-android): the bridge is native code and cannot run here. Only the members the app uses; maps and arrays are plain holders. */
+package com.facebook.react.bridge;
+
+/** Settles the JavaScript promise of a native module call. */
+public interface Promise {
+  void resolve(Object value);
+
+  void reject(Throwable throwable);
+}

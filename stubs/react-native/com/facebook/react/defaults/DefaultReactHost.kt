@@ -1,0 +1,15 @@
+/* Stand-in for React Native (react-android): the host that loads the app cannot run here, its bridge is native code. Only the members the app uses. */
+package com.facebook.react.defaults
+
+import android.content.Context
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
+
+object DefaultReactHost {
+  private var reactHost: ReactHost? = null
+
+  /** One host per process, as React Native keeps it. */
+  @JvmStatic
+  fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
+      reactHost ?: object : ReactHost {}.also { reactHost = it }
+}

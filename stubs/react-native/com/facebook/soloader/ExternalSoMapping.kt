@@ -1,0 +1,4 @@
+/* Stand-in for SoLoader (com.facebook.soloader:soloader): loads React Native's native libraries, which have no part here. Only the members the app uses. */
+package com.facebook.soloader
+
+interface ExternalSoMapping

@@ -201,7 +201,6 @@ object Backend {
             qrCode = "TRIP:$tripId;STOP:${payload.stopId};ADULTS:${payload.adults};CHILDREN:${payload.children}",
             validFrom = now.toString(),
             validTo = now.plusSeconds(TICKET_VALIDITY_SECONDS).toString(),
-            tariffScopeArea = payload.stopName,
         )
         user.trip = Trip(tripId, payload, ticket, now)
         return encode(CheckIn.Response.serializer(), ticket)

@@ -13,6 +13,7 @@
  *   grant|revoke NAME ...     sets app permissions (ACCESS_FINE_LOCATION, POST_NOTIFICATIONS, ...)
  *   location on|off           the device's location switch
  *   app front|background      whether the app's process is in front of the user (front at start)
+ *   log on|off                the SDK's console logging (ControllerFactory.setConsoleLoggingEnabled)
  *   press TITLE               presses the button with that title on the newest notification having it
  *   # ...                     a comment
  */
@@ -46,6 +47,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.galmenix.MainActivity
+import net.belteria.cibo.ControllerFactory
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 import kotlinx.serialization.json.Json
@@ -61,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 
 class ScriptPlayer(private val out: (String) -> Unit) {
@@ -118,6 +121,7 @@ class ScriptPlayer(private val out: (String) -> Unit) {
                 "grant" -> shadowOf(app).grantPermissions(*words.drop(1).map(::permission).toTypedArray())
                 "revoke" -> shadowOf(app).denyPermissions(*words.drop(1).map(::permission).toTypedArray())
                 "location" -> shadowOf(locationManager).setLocationEnabled(words[1] == "on")
+                "log" -> ControllerFactory.setConsoleLoggingEnabled(words[1] == "on")
                 "app" -> inFront(words[1] == "front")
                 "press" -> press(line.removePrefix("press").trim())
                 else -> call(line)
@@ -135,7 +139,7 @@ class ScriptPlayer(private val out: (String) -> Unit) {
             latitude = lat
             longitude = lon
             this.accuracy = accuracy
-            time = System.currentTimeMillis()
+            time = ShadowSystem.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(locationManager).simulateLocation(location)
@@ -291,8 +295,11 @@ class ScriptPlayer(private val out: (String) -> Unit) {
             worked = true
             val component = intent.component
             if (component == null) {
-                // Another app's screen (system settings and the like): only shown.
-                out(json(mapOf("device" to "screen", "action" to intent.action)))
+                // Another app's screen (system settings and the like): only shown. The permission
+                // dialog is shown when the activity asking for it is built.
+                if (intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
+                    out(json(mapOf("device" to "screen", "action" to intent.action)))
+                }
                 return@forEach
             }
             val activityClass = Class.forName(component.className)

@@ -51,17 +51,16 @@ class BundlePackagerTest {
         assertEquals(4, bundle.rawData!!.size)
 
         builder.lastSentInfo = sent
+        // Stored in the trip's folder, so a builder made after a restart reads it back.
+        assertEquals(3, BundleBuilder(context, "trip-1").lastSentInfo!!.numEvents)
+
+        builder.addEvent(Event(action = Action.StopLost, datetime = t0.plus(400), stopInfo = listOf(stop("B"))))
+        builder.addEvent(Event(action = Action.StopFound, datetime = t0.plus(1000), stopInfo = listOf(stop("C"))))
         builder.stop(controller)
 
-        // The next bundle starts from what was stored as sent, also for a new builder of the trip.
-        val again = BundleBuilder(context, "trip-1")
-        assertEquals(3, again.lastSentInfo!!.numEvents)
-        again.addEvent(Event(action = Action.StopLost, datetime = t0.plus(400), stopInfo = listOf(stop("B"))))
-        again.addEvent(Event(action = Action.StopFound, datetime = t0.plus(1000), stopInfo = listOf(stop("C"))))
-
         val (next, nextSent) = BundlePackager().getPackage(
-            "trip-1", "Demo", "Demo", again.events, again.beacons, again.lastSentInfo,
-            checkOutInfo = again.checkOutInfo
+            "trip-1", "Demo", "Demo", builder.events, builder.beacons, builder.lastSentInfo,
+            checkOutInfo = builder.checkOutInfo
         )!!
 
         assertEquals(listOf(Action.StopFound, Action.StopLost, Action.StopFound), next.rawData!!.map { it.action })

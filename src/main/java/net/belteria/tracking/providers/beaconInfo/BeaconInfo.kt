@@ -6,7 +6,7 @@ import net.belteria.tracking.Event
 /**
  * The iBeacon UUIDs scanned for; the beacons of the shipped GIS data use this one.
  */
-val UUIDs: HashSet<String> = hashSetOf("EE0D54A6-408A-4CE7-8168-DDD664E995F9")
+val UUIDs: HashSet<String> = hashSetOf("B106C43C-A700-4F1C-AD4E-EEF29B9ED4F1")
 
 fun Event.BeaconInfo.Companion.fromGisBeacon(gisBeacon: GisBeacon, distance: Double): Event.BeaconInfo =
     Event.BeaconInfo(

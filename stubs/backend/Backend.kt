@@ -34,6 +34,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import kotlin.math.max
@@ -194,7 +195,7 @@ object Backend {
             val error = jsonNonstrict.encodeToJsonElement(ErrorResponse.serializer(), errorResponse(ErrorCode.ActiveCheckInWithoutConfirmation)).jsonObject
             return JsonObject(ticket + error).toString()
         }
-        val now = Instant.now()
+        val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
         val tripId = UUID.randomUUID().toString()
         val ticket = CheckIn.Response(
             tripId = tripId,

@@ -247,7 +247,7 @@ class ScriptPlayer(private val out: (String) -> Unit) {
      * Runs the main looper's due tasks and answers what the app asked of the device, until nothing
      * has happened for settleMillis (longer while a promise is unsettled) of real time.
      */
-    fun pump(settleMillis: Int = 300) {
+    fun pump(settleMillis: Int = 800) {
         var quiet = 0
         var total = 0
         while (total < 30_000) {
@@ -255,7 +255,8 @@ class ScriptPlayer(private val out: (String) -> Unit) {
                 quiet = 0
                 continue
             }
-            val enough = if (unsettled > 0 && permissionDialog == null) 3_000 else settleMillis
+            // A nearby-stop search scans for beacons about 5 s and waits up to 10 s for a fix.
+            val enough = if (unsettled > 0 && permissionDialog == null) 12_000 else settleMillis
             if (quiet >= enough) return
             Thread.sleep(10)
             quiet += 10

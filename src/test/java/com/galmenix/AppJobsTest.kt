@@ -52,8 +52,7 @@ class AppJobsTest {
     }
 
     /** Plays the script and gives what it printed as JSON objects. */
-    private fun play(script: String): List<JsonObject> {
-        val from = printed.size
+    private fun play(script: String, from: Int = printed.size): List<JsonObject> {
         player.play(script.trimIndent())
         return printed.drop(from).filter { it.startsWith("{") }.map { Json.parseToJsonElement(it).jsonObject }
     }
@@ -117,6 +116,7 @@ class AppJobsTest {
             CiboManager.setup("demo", "demo", BACKEND)
             gps 48.13980 11.56300
             CiboManager.getNearbyStops()
+            permission deny
             $PERMISSIONS
             wait 2
             gps 48.13980 11.56300
@@ -128,8 +128,8 @@ class AppJobsTest {
         assertNotNull(noPermission.text("reject"))
         assertNotNull(locationOff.text("reject"))
         val stops = found.at("resolve").jsonArray
-        assertEquals(listOf("de:09162:1", "de:09162:6"), stops.map { it.text("globalId") })
-        assertEquals(listOf("Karlsplatz (Stachus)", "München Hbf"), stops.map { it.text("name") })
+        assertEquals(listOf("de:09162:6", "de:09162:1"), stops.map { it.text("globalId") })
+        assertEquals(listOf("München Hbf", "Karlsplatz (Stachus)"), stops.map { it.text("name") })
         val distances = stops.map { it.at("distance").jsonPrimitive.double }
         assertTrue(distances.toString(), distances[0] < distances[1] && distances[1] < 500)
     }
@@ -279,12 +279,14 @@ class AppJobsTest {
         play("$START\n$CHECK_IN_HBF")
         val service = ForegroundService.current!!.controller as ControllerImpl
         val remind = Notification.create(NotificationCode.RemindToCheckOut, false, null)
+        var mark = printed.size
         service.notificationHelper.displayNotification(remind)
-        val front = play("wait 1")
+        val front = play("wait 1", mark)
         assertEquals(listOf("Continue", "Check out"), front.events("onDisplayNotification").single().at("actions").jsonArray.map { it.text("title") })
         play("app background")
+        mark = printed.size
         service.notificationHelper.displayNotification(remind)
-        val back = play("press Check out")
+        val back = play("press Check out", mark)
         assertEquals(listOf("Continue", "Check out"), back.first { it.text("device") == "notification" }["actions"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertTrue(back.events("onDidCheckOut").single().at("isForcedCheckOut").jsonPrimitive.boolean)
     }

@@ -27,16 +27,17 @@ data class Event(
 
     companion object {
         /**
-         * Carries the last known location and vehicles forward into the events that have none,
-         * so that for example a StopFound event gets the location it was found at.
+         * Carries the last known location, and the vehicles of the last VehicleUpdate, forward
+         * into the events that have none, so that for example a StopFound event gets the location
+         * it was found at.
          */
         fun createFilledSequence(events: List<Event>): Sequence<Event> = sequence {
             var location: Location? = null
             var vehicleInfo: List<VehicleInfo>? = null
             events.forEach { event ->
                 location = event.location ?: location
-                vehicleInfo = event.vehicleInfo ?: vehicleInfo
-                yield(event.copy(location = location, vehicleInfo = vehicleInfo))
+                if (event.action == Action.VehicleUpdate) vehicleInfo = event.vehicleInfo
+                yield(event.copy(location = location, vehicleInfo = event.vehicleInfo ?: vehicleInfo))
             }
         }
     }

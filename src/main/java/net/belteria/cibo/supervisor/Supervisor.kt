@@ -67,7 +67,10 @@ class Supervisor(
         // The previous events only rebuild the rules' state; their notifications were shown then.
         previousEvents.forEach { event ->
             trackStop(event)
-            rules.forEach { rule -> rule.update(event)?.takeIf { Notification.create(it.code, false, null).isForcedCheckOut }?.let { pending = it to rule } }
+            rules.forEach { rule ->
+                val hit = rule.update(event) ?: return@forEach
+                if (Notification.create(hit.code, false, null).isForcedCheckOut) pending = hit to rule
+            }
         }
         timer = Timer("Supervisor", TICK) { tick(); true }
         permissionNotifier = LocationPermissionChangedNotifier(context) { _, _ -> checkPermissions() }

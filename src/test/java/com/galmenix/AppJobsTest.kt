@@ -286,9 +286,11 @@ class AppJobsTest {
         play("app background")
         mark = printed.size
         service.notificationHelper.displayNotification(remind)
-        val back = play("press Check out", mark)
+        val back = play("wait 1\npress Check out", mark)
         assertEquals(listOf("Continue", "Check out"), back.first { it.text("device") == "notification" }["actions"]!!.jsonArray.map { it.jsonPrimitive.content })
-        assertTrue(back.events("onDidCheckOut").single().at("isForcedCheckOut").jsonPrimitive.boolean)
+        assertEquals("München Hbf", back.events("onDidCheckOut").single().at("destination").text("name"))
+        val posted = shadowOf(player.app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.none { it.actions?.isNotEmpty() == true })
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.Manifest
 import android.location.LocationManager
 import android.os.Looper
 import backend.Backend
-import java.io.File
 import java.util.Base64
 import net.belteria.cibo.CheckInData
 import net.belteria.cibo.CheckOutData
@@ -66,10 +65,6 @@ class ForcedCheckOutTripTest {
     fun leavingTheAreaOfValidityForcesACheckOut() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        // The stop data as shipped, read from filesDir (assets.openFd's close needs java.io opened).
-        listOf("gis_stops.bin", "gis_beacons.bin", "gis_links.bin", "gis_version.txt").forEach { name ->
-            File(app.filesDir, name).writeBytes(app.assets.open(name).readBytes())
-        }
         val config = ConfigurationFactory().create("demo", "demo", Backend.start(), emptyList())
         val controller = ControllerImpl(config, delegate, AndroidContext(app), { TrackingControllerFactory.create(it, app) }, "log")
         val encoder = Base64.getUrlEncoder().withoutPadding()

@@ -25,7 +25,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +48,13 @@ class AppJobsTest {
     @Before
     fun start() = player.start()
 
-    @After
-    fun stop() {
-        player.stop()
-        printed.forEach { println("T| $it") }
+    @get:Rule
+    val transcript = object : TestWatcher() {
+        override fun failed(e: Throwable, description: Description) = printed.forEach(::println)
     }
+
+    @After
+    fun stop() = player.stop()
 
     /** Plays the script and gives what it printed as JSON objects. */
     private fun play(script: String, from: Int = printed.size): List<JsonObject> {

@@ -1,5 +1,7 @@
 package net.belteria.tracking
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import net.belteria.common.geo.Coordinate
@@ -13,6 +15,8 @@ import net.belteria.common.util.DateTime
 @Serializable
 data class Event(
     val action: Action = Action.LocationUnknown,
+    // Always written: a time equal to its default (now) would otherwise be left out and read back as the read time.
+    @OptIn(ExperimentalSerializationApi::class) @EncodeDefault
     val datetime: DateTime = DateTime(),
     val tripId: String? = null,
     val location: Location? = null,

@@ -30,7 +30,8 @@ internal class AndroidNotificationHelper(
     private val channelID = "net.belteria.cibo.notifications"
     private val ctx = context.getCtx()
     private val manager = ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
-    // Kept per process: the controller makes a new helper for each notification.
+    // Kept per process: the app's and the service's controllers each have a helper, and their
+    // notifications must not share ids or request codes.
     private companion object {
         /**
          * Incremented before each PendingIntent is made, so every content and action intent gets a

@@ -9,6 +9,7 @@
  *   Module.method(arg, ...)   a JavaScript call; arguments are JSON values, BACKEND is the backend's URL
  *   gps LAT LON [ACCURACY]    a GPS fix
  *   wait SECONDS              lets trip time pass (the clock of the main looper)
+ *                             only that clock: the SDK's (java.util.Date) and its timer run in real time, so the supervisor's time-based rules (stay, travel time, reminder) need real time
  *   permission grant|deny     answers the permission dialog the app has opened
  *   grant|revoke NAME ...     sets app permissions (ACCESS_FINE_LOCATION, POST_NOTIFICATIONS, ...)
  *   location on|off           the device's location switch

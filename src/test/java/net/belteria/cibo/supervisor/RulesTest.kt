@@ -105,14 +105,15 @@ class RulesTest {
 
     @Test
     fun leavingAStationOffTrackSuggestsThenWarnsAndChecksOutTwoMinutesLater() {
-        val trip = arrayOf(found(0.0, "A"), lost(1.0), route(2.0, true), route(5.0, false), route(5.5, false))
+        // As the providers send them: the fix that leaves the station turns the route off the track first.
+        val trip = arrayOf(found(0.0, "A"), route(1.0, true), route(2.0, false), lost(2.0), loc(2.5))
         assertEquals(listOf(null, null, null, StoppedUsingPublicTransportSuggestion, null), LeftStationITSuggestionRule().codes(*trip))
 
         val rule = LeftStationITRule()
         assertEquals(listOf(null, null, null, StoppedUsingPublicTransportWarning, null), rule.codes(*trip))
-        assertEquals(listOf(null), rule.ticks(6.9))
-        val beOut = rule.tick(at(7.1))!!
-        assertEquals(listOf(StoppedUsingPublicTransportBeOut, "A", at(1.0)), listOf(beOut.code, beOut.stop?.globalId, beOut.dateTime))
+        assertEquals(listOf(null), rule.ticks(3.9))
+        val beOut = rule.tick(at(4.1))!!
+        assertEquals(listOf(StoppedUsingPublicTransportBeOut, "A", at(2.0)), listOf(beOut.code, beOut.stop?.globalId, beOut.dateTime))
 
         // Back on a track withdraws the warning; off it again warns anew.
         val withdrawn = LeftStationITRule()

@@ -5,10 +5,10 @@ import net.belteria.common.util.DateTime
 import net.belteria.tracking.Event
 
 /**
- * Left station by individual transport: after a stop is lost, a position off the public transport
- * tracks warns that the user is checked out at that stop in two minutes. Back on a track or at a
- * stop within that time withdraws it; otherwise the user is checked out at the stop, as of when it
- * was lost.
+ * Left station by individual transport: with a stop lost and the latest route answer off the public
+ * transport tracks, whichever comes first, it warns that the user is checked out at that stop in two
+ * minutes. Back on a track or at a stop within that time withdraws it; otherwise the user is checked
+ * out at the stop, as of when it was lost.
  */
 class LeftStationITRule : Rule() {
 
@@ -17,7 +17,7 @@ class LeftStationITRule : Rule() {
 
     override fun onEvent(event: Event): Hit? {
         if (event.action == Event.Action.StopFound || event.isOnTrack == true) warnedAt = null
-        if (event.isOnTrack == false && stopLostAt != null && warnedAt == null && !done) {
+        if (onTrack == false && stopLostAt != null && warnedAt == null && !done) {
             warnedAt = event.datetime
             return Hit(code = NotificationCode.StoppedUsingPublicTransportWarning, stop = lastStop?.asStop())
         }

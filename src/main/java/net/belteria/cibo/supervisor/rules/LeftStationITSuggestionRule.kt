@@ -4,8 +4,8 @@ import net.belteria.cibo.NotificationCode
 import net.belteria.tracking.Event
 
 /**
- * Left station by individual transport: after a stop is lost, the first position off the public
- * transport tracks suggests checking out. The next stop found arms it again.
+ * Left station by individual transport: with a stop lost and the latest route answer off the public
+ * transport tracks, whichever comes first, it suggests checking out. The next stop found arms it again.
  */
 class LeftStationITSuggestionRule : Rule() {
 
@@ -13,7 +13,7 @@ class LeftStationITSuggestionRule : Rule() {
 
     override fun onEvent(event: Event): Hit? {
         if (event.action == Event.Action.StopFound) suggested = false
-        if (event.isOnTrack != false || stopLostAt == null || suggested) return null
+        if (onTrack != false || stopLostAt == null || suggested) return null
         suggested = true
 
         return Hit(code = NotificationCode.StoppedUsingPublicTransportSuggestion, stop = lastStop?.asStop())

@@ -38,8 +38,12 @@ abstract class Rule {
     /** The time of the newest event or tick. */
     protected var now: DateTime? = null
 
+    /** The latest route answer seen on this trip (see isOnTrack). */
+    protected var onTrack: Boolean? = null
+
     fun update(event: Event): Hit? {
         now = event.datetime
+        event.isOnTrack?.let { onTrack = it }
         when (event.action) {
             Event.Action.StopFound, Event.Action.StopUpdate -> event.stopInfo?.firstOrNull()?.let {
                 currentStop = it

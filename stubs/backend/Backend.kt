@@ -73,7 +73,6 @@ object Backend {
     private class User {
         var trip: Trip? = null
         val filed = mutableListOf<Ticket>()
-        val priceCaps = mutableMapOf<Long, Double>()
     }
 
     /** A request that can't be served: a 2xx body carrying [code], or another HTTP status. */
@@ -221,7 +220,7 @@ object Backend {
         val end = Instant.ofEpochMilli((payload.commitdate.secondsSince1970 * 1000).toLong())
 
         val price = Fare.price(from.distance(to))
-        val earlierThatDay = user.filed.filter { day(it.departure) == day(trip.start.toString()) }.sumOf { it.price }
+        val earlierThatDay = user.filed.filter { day(it.departure) == day(trip.start.toString()) }.sumOf { it.price - it.refund }
         val refund = Fare.refund(price, earlierThatDay)
         val orderId = nextOrderId++
         val filed = Ticket(
@@ -239,7 +238,6 @@ object Backend {
             numBikes = trip.checkIn.bikes,
         )
         user.filed += filed
-        user.priceCaps[orderId] = Fare.CAP
         user.trip = null
 
         val response = CheckOut.Response(
@@ -325,7 +323,7 @@ object Backend {
             destination = ticket.destination,
             arrival = ticket.arrival,
             price = ticket.price,
-            priceCap = user.priceCaps[ticket.id] ?: Fare.CAP,
+            priceCap = Fare.CAP,
             refund = ticket.refund,
         )
         return encode(CiBoTicketDetails.Response.serializer(), CiBoTicketDetails.Response(details))

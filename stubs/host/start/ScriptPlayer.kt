@@ -196,7 +196,7 @@ class ScriptPlayer(private val out: (String) -> Unit) {
         val match = Regex("""^(\w+)\.(\w+)\((.*)\)$""").matchEntire(line) ?: error("not a call: $line")
         val (moduleName, methodName, argText) = match.destructured
         val module = modules[moduleName] ?: error("no native module $moduleName")
-        val args = Json.parseToJsonElement("[" + argText.replace(Regex("\\bBACKEND\\b"), "\"${backend()}\"") + "]").jsonArray
+        val args = Json.parseToJsonElement("[" + argText.replace(Regex("\\bBACKEND\\b")) { "\"${backend()}\"" } + "]").jsonArray
         val method = module.javaClass.methods.firstOrNull {
             it.name == methodName && it.isAnnotationPresent(ReactMethod::class.java) &&
                 it.parameterCount - (if (it.parameterTypes.lastOrNull() == Promise::class.java) 1 else 0) == args.size

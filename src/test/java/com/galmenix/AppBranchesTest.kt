@@ -58,7 +58,7 @@ class AppBranchesTest {
         assertNull(ForegroundService.current)
 
         player.play("""
-            CiboManager.setup("demo", "demo", BACKEND)
+            CiboManager.setup("demo", "demo", "$url")
             CiboManager.setAccessToken("${AppJobsTest.TOKEN_A}", 3600)
             ${AppJobsTest.PERMISSIONS}
             ${AppJobsTest.CHECK_IN_HBF}

@@ -5,11 +5,7 @@ package com.facebook.react;
 import java.util.ArrayList;
 
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
-  public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
-  }
+  public PackageList(ReactNativeHost reactNativeHost) {}
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>();

@@ -5,12 +5,10 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
-  private ReactActivityDelegate mDelegate;
-
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    mDelegate = createReactActivityDelegate();
+    createReactActivityDelegate();
   }
 
   /** The name of the JavaScript component this activity shows. */

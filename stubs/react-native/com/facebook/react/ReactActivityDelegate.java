@@ -4,11 +4,5 @@ package com.facebook.react;
 import android.app.Activity;
 
 public class ReactActivityDelegate {
-  private final Activity mActivity;
-  private final String mMainComponentName;
-
-  public ReactActivityDelegate(Activity activity, String mainComponentName) {
-    mActivity = activity;
-    mMainComponentName = mainComponentName;
-  }
+  public ReactActivityDelegate(Activity activity, String mainComponentName) {}
 }

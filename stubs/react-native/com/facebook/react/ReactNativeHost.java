@@ -6,11 +6,7 @@ import java.util.List;
 
 /** Holds what the app tells React Native: its packages (read by the host that starts JavaScript). */
 public abstract class ReactNativeHost {
-  private final Application mApplication;
-
-  protected ReactNativeHost(Application application) {
-    mApplication = application;
-  }
+  protected ReactNativeHost(Application application) {}
 
   protected abstract List<ReactPackage> getPackages();
 

@@ -4,9 +4,5 @@ package com.facebook.soloader;
 import android.content.Context;
 
 public class SoLoader {
-  private static ExternalSoMapping externalSoMapping;
-
-  public static void init(Context context, ExternalSoMapping mapping) {
-    externalSoMapping = mapping;
-  }
+  public static void init(Context context, ExternalSoMapping mapping) {}
 }

@@ -60,7 +60,7 @@ internal suspend fun ControllerImpl.checkOutJob(
                     date = checkOutDate,
                     customTransitName = null
                 )
-                notificationHelper.displayNotification(checkOutNotification, noDelegate = true)
+                getNotificationHelper().displayNotification(checkOutNotification, noDelegate = true)
             }
         }
         // Every failure is expected to be an ErrorException; any other type makes the cast throw.

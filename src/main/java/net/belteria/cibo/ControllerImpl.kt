@@ -202,7 +202,7 @@ internal class ControllerImpl(
                 return@launch
             }
 
-            notificationHelper.requestPermission()
+            getNotificationHelper().requestPermission()
 
             val stopInfo = try { checkCheckInStop(withData.stop) } catch (error: ErrorException) {
                 callDelegates { it.onCheckInFailed(error.error) }
@@ -1184,7 +1184,7 @@ internal class ControllerImpl(
             val notification = gisResult.notification ?: return@Supervisor
 
             if (!checkOutInfoExists) runCatching {
-                notificationHelper.displayNotification(notification.copy(stop = stop))
+                getNotificationHelper().displayNotification(notification.copy(stop = stop))
             }
 
             // The packager is paused before the notification event is added, so no regular bundle
@@ -1378,10 +1378,8 @@ internal class ControllerImpl(
     }
 
     /**
-     * One helper for the controller's life, so its notification ids and request codes keep counting;
-     * it sees the delegates of the moment it shows a notification.
+     * A new helper is built on each call from the current notification config and a snapshot of
+     * the delegates.
      */
-    internal val notificationHelper: NotificationHelper by lazy {
-        NotificationHelper(context, config.notifications, Iterable { delegates().iterator() })
-    }
+    internal fun getNotificationHelper() = NotificationHelper(context, config.notifications, delegates())
 }

@@ -1,11 +1,8 @@
 package net.belteria.cibo
 
-import kotlinx.serialization.json.Json
+import net.belteria.common.util.jsonNonstrict
 
 /**
  * The JSON format of the SDK's public models (toJson/fromJson).
  */
-internal val json = Json {
-    ignoreUnknownKeys = true
-    encodeDefaults = true
-}
+internal val json = jsonNonstrict

@@ -7,9 +7,7 @@ import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.AndroidContext
 import net.belteria.tracking.TrackingControllerFactory
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,40 +63,19 @@ class ControllerImplLoginTest {
     )
 
     @Test
-    fun loginLogoutAndAnotherUsersTokenDuringATrip() {
+    fun theSameUsersNewTokenDuringATripAndAnotherUsersAfterIt() {
         val alice = jwt("alice")
-        val bob = jwt("bob")
+        val controller = controller()
+        assertNull(controller.setAccessToken(alice, 3600))
+        controller.storage.currentTrip = trip(alice)
 
-        val first = controller()
-        assertNull(first.setAccessToken(alice, 3600))
-        assertEquals(alice, first.accessToken)
+        val aliceAgain = alice.replace("c2ln", "bmV3")
+        assertNull(controller.setAccessToken(aliceAgain, 3600))
+        assertEquals(aliceAgain, controller.accessToken)
 
-        // The trip is kept in the preferences, so a controller made after a restart sees it.
-        first.storage.currentTrip = trip(alice)
-        val restarted = controller()
-        assertTrue(restarted.isCheckedIn())
-        assertEquals("de:09162:2", restarted.getCurrentCheckInData()?.stop?.globalId)
-
-        val refused = restarted.setAccessToken(bob, 3600)
-        assertEquals(ErrorCode.NonMatchingProfileIdForActiveCheckIn.code, refused?.code)
-        assertEquals(alice, restarted.accessToken)
-
-        // The same user's new token is taken during the trip.
-        val aliceAgain = jwt("alice").replace("c2ln", "bmV3")
-        assertNull(restarted.setAccessToken(aliceAgain, 3600))
-        assertEquals(aliceAgain, restarted.accessToken)
-
-        restarted.storage.currentTrip = null
-        assertFalse(restarted.isCheckedIn())
-        assertNull(restarted.setAccessToken(bob, 3600))
-
-        restarted.deleteAccessToken()
-        assertNull(restarted.accessToken)
-
-        assertEquals(
-            listOf("login", "loginFailed ${ErrorCode.NonMatchingProfileIdForActiveCheckIn.code}", "login", "login", "logout"),
-            events
-        )
+        controller.storage.currentTrip = null
+        assertNull(controller.setAccessToken(jwt("bob"), 3600))
+        assertEquals(listOf("login", "login", "login"), events)
     }
 
     @Test

@@ -6,10 +6,6 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 
 object DefaultReactHost {
-  private var reactHost: ReactHost? = null
-
-  /** One host per process, as React Native keeps it. */
   @JvmStatic
-  fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-      reactHost ?: object : ReactHost {}.also { reactHost = it }
+  fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost = object : ReactHost {}
 }

@@ -4,7 +4,6 @@ import kotlinx.serialization.Serializable
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.exp
-import kotlin.math.hypot
 
 /**
  * A position in spherical Mercator metres (x east, y north), see Coordinate.toMRCV.
@@ -16,9 +15,5 @@ data class Coordinate2d(val x: Double, val y: Double) {
         val lon = x / MERCATOR_RADIUS * 180.0 / PI
         val lat = (2 * atan(exp(y / MERCATOR_RADIUS)) - PI / 2) * 180.0 / PI
         return Coordinate(lat, lon)
-    }
-
-    fun distance(other: Coordinate2d): Double {
-        return hypot(other.x - x, other.y - y)
     }
 }

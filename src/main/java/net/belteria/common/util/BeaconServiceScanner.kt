@@ -93,7 +93,6 @@ class BeaconServiceScanner(
     }
 
     fun start() {
-        if (job != null) return
         job = scope.launch {
             if (!requestPermission()) {
                 logger.error { "Missing permission BLUETOOTH_SCAN" }
@@ -116,7 +115,7 @@ class BeaconServiceScanner(
     fun stop() {
         job?.cancel()
         job = null
-        runCatching { scanner?.stopScan(callback) }
+        scanner?.stopScan(callback)
     }
 
     private suspend fun requestPermission(): Boolean {

@@ -25,7 +25,7 @@ class BeaconProvider(fileSource: FileSource) {
     val uuids: List<String> by lazy { beacons.map { it.uuid }.distinct() }
 
     fun find(uuid: String, major: Int, minor: Int): GisBeacon? =
-        beacons.firstOrNull { it.uuid.equals(uuid, ignoreCase = true) && it.major == major && it.minor == minor }
+        beacons.firstOrNull { it.uuid == uuid && it.major == major && it.minor == minor }
 
     fun find(beacon: Beacon) = find(beacon.uuid, beacon.major, beacon.minor)
 }

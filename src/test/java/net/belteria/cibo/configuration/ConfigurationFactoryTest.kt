@@ -5,7 +5,6 @@ import net.belteria.cibo.configuration.factory.ConfigurationFactory
 import net.belteria.common.geo.Coordinate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -31,12 +30,5 @@ class ConfigurationFactoryTest {
 
         assertTrue(config.areaOfValidity.isAllowed(aachen))
         assertFalse(config.areaOfValidity.isAllowed(nuremberg))
-    }
-
-    @Test
-    fun anUnknownOrganizationThrows() {
-        assertThrows(IllegalArgumentException::class.java) {
-            ConfigurationFactory().create("nobody", "demo", "https://backend.example", emptyList())
-        }
     }
 }

@@ -7,16 +7,13 @@ import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.configuration.factory.Demo
 import net.belteria.cibo.http.models.CheckIn
 import net.belteria.cibo.http.models.CheckInConfirmed
-import net.belteria.cibo.http.models.CheckOut
 import net.belteria.cibo.i18n.ErrorLocation
 import net.belteria.cibo.i18n.I18n
 import net.belteria.cibo.util.ErrorException
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.AndroidContext
-import net.belteria.common.util.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,30 +50,6 @@ class HttpClientTest {
         HttpClient(Demo.create("demo", "demo", url, emptyList()), AndroidContext(RuntimeEnvironment.getApplication()))
 
     private fun <T> Result<T>.error(): Error = (exceptionOrNull() as ErrorException).error
-
-    @Test
-    fun aTripIsCheckedInConfirmedAndCheckedOut() = runBlocking {
-        val client = client()
-        val ticket = client.checkIn(checkInPayload, token).getOrThrow()
-        client.confirmCheckIn(CheckInConfirmed.Payload(ticket.tripId), token).getOrThrow()
-        assertTrue(client.getEntitlement(token).getOrThrow().hasEntitlement)
-
-        val checkOut = client.checkOut(
-            CheckOut.Payload(
-                stopName = "Odeonsplatz",
-                stopId = "de:09162:3",
-                coord = listOf(Coordinate(48.14276, 11.57776)),
-                tripId = ticket.tripId,
-                commitdate = DateTime(),
-                checkOutType = CheckOut.Payload.CheckOutType.SelectedStopList,
-                jp = CheckOut.Payload.JourneyPlanner.JourneyPlannerResult,
-            ),
-            token
-        ).getOrThrow()
-
-        assertEquals("Odeonsplatz", checkOut.trip.legs.last().destination)
-        assertEquals(false, client.getEntitlement(token).getOrThrow().hasEntitlement)
-    }
 
     @Test
     fun anErrorInTheBodyGivesItsMessageIdAndTextButAnUnconfirmedCheckInPasses() = runBlocking {

@@ -41,12 +41,12 @@ class RulesTest {
     @Test
     fun maxTravelTimeWarnsThenChecksOutAtValidTo() {
         val rule = MaxTravelTimeRule(at(0.0), at(120.0))
-        assertEquals(listOf(null), rule.codes(loc(60.0)))
+        assertEquals(listOf(null, null), rule.codes(found(1.0, "A"), loc(60.0)))
         val warning = rule.tick(at(90.0))!!
         assertEquals(listOf(MaxTravelTimeExceededWarning, 120, 90), listOf(warning.code, warning.maxDuration, warning.currentDuration))
         assertEquals(listOf(null, MaxTravelTimeExceededLastWarning), rule.ticks(95.0, 111.0))
         val exceeded = rule.update(loc(121.0))!!
-        assertEquals(listOf(MaxTravelTimeExceeded, at(120.0)), listOf(exceeded.code, exceeded.dateTime))
+        assertEquals(listOf(MaxTravelTimeExceeded, "A", at(120.0)), listOf(exceeded.code, exceeded.stop?.globalId, exceeded.dateTime))
         assertEquals(listOf(null), rule.ticks(130.0))
         // A trip resumed after the end skips the warnings.
         assertEquals(listOf(MaxTravelTimeExceeded), MaxTravelTimeRule(at(0.0), at(120.0)).ticks(125.0))

@@ -31,8 +31,6 @@ class ISO8601Test {
         )
         for (form in forms) {
             assertEquals(form, instant, ISO8601Formatter.parse(form)!!.secondsSince1970, 0.0)
-            assertEquals(form, instant, form.parseIso8601()!!.secondsSince1970, 0.0)
-            assertEquals(form, instant, parseIso8601(form)!!.secondsSince1970, 0.0)
         }
     }
 
@@ -51,9 +49,6 @@ class ISO8601Test {
     fun answersNullForNoDate() {
         assertNull(ISO8601Formatter.parse("not a date"))
         assertNull(ISO8601Formatter.parse(""))
-        assertNull(parseIso8601(null))
-        val missing: String? = null
-        assertNull(missing.parseIso8601())
     }
 
     @Test

@@ -3,13 +3,9 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
   private final long intervalMillis;
-  private final int priority;
-  private final boolean waitForAccurateLocation;
 
-  private LocationRequest(long intervalMillis, int priority, boolean waitForAccurateLocation) {
+  private LocationRequest(long intervalMillis) {
     this.intervalMillis = intervalMillis;
-    this.priority = priority;
-    this.waitForAccurateLocation = waitForAccurateLocation;
   }
 
   public long getIntervalMillis() {
@@ -18,25 +14,21 @@ public final class LocationRequest {
 
   public static final class Builder {
     private final long intervalMillis;
-    private int priority = Priority.PRIORITY_HIGH_ACCURACY;
-    private boolean waitForAccurateLocation;
 
     public Builder(long intervalMillis) {
       this.intervalMillis = intervalMillis;
     }
 
     public Builder setPriority(int priority) {
-      this.priority = priority;
       return this;
     }
 
     public Builder setWaitForAccurateLocation(boolean waitForAccurateLocation) {
-      this.waitForAccurateLocation = waitForAccurateLocation;
       return this;
     }
 
     public LocationRequest build() {
-      return new LocationRequest(intervalMillis, priority, waitForAccurateLocation);
+      return new LocationRequest(intervalMillis);
     }
   }
 }

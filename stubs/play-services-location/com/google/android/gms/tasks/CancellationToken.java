@@ -10,10 +10,6 @@ public class CancellationToken {
 
   CancellationToken() {}
 
-  public boolean isCancellationRequested() {
-    return canceled;
-  }
-
   public CancellationToken onCanceledRequested(OnTokenCanceledListener listener) {
     if (canceled) listener.onCanceled();
     else listeners.add(listener);

@@ -16,7 +16,7 @@ class LeftStationITRule : Rule() {
     private var done = false
 
     override fun onEvent(event: Event): Hit? {
-        if (event.action == Event.Action.StopFound || event.isOnTrack == true) warnedAt = null
+        if (event.action == Event.Action.StopFound || event.routeInfo == true) warnedAt = null
         if (onTrack == false && stopLostAt != null && warnedAt == null && !done) {
             warnedAt = event.datetime
             return Hit(code = NotificationCode.StoppedUsingPublicTransportWarning, stop = lastStop?.asStop())

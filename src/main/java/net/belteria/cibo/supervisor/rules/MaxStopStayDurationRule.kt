@@ -46,7 +46,7 @@ class MaxStopStayDurationRule : Rule() {
                 2 -> NotificationCode.MaxStopStayDurationExceededLastWarning
                 else -> NotificationCode.MaxStopStayDurationExceeded
             },
-            stop = (currentStop ?: lastStop)?.asStop(),
+            stop = lastStop?.asStop(),
             maxDuration = MAX_DURATION,
             currentDuration = stay,
         )

@@ -6,7 +6,8 @@ import net.belteria.tracking.Event
 
 /**
  * The ticket is valid from ticketValidFrom to ticketValidTo. A warning comes WARNING minutes before
- * the end, a last warning LAST_WARNING minutes before it, and at the end the user is checked out.
+ * the end, a last warning LAST_WARNING minutes before it, and at the end the user is checked out at
+ * the last stop seen.
  * Each fires once; a later level passed on the same update wins over the earlier ones.
  */
 class MaxTravelTimeRule(
@@ -37,6 +38,7 @@ class MaxTravelTimeRule(
                 2 -> NotificationCode.MaxTravelTimeExceededLastWarning
                 else -> NotificationCode.MaxTravelTimeExceeded
             },
+            stop = lastStop?.asStop(),
             dateTime = if (newLevel == 3) ticketValidTo else null,
             maxDuration = minutes(ticketValidFrom, ticketValidTo),
             currentDuration = minutes(ticketValidFrom, time),

@@ -35,15 +35,11 @@ abstract class Rule {
     /** When the last stop was lost; null while the user is at a stop. */
     protected var stopLostAt: DateTime? = null
 
-    /** The time of the newest event or tick. */
-    protected var now: DateTime? = null
-
-    /** The latest route answer seen on this trip (see isOnTrack). */
+    /** The latest route answer seen on this trip: true on a public transport track, false off it. */
     protected var onTrack: Boolean? = null
 
     fun update(event: Event): Hit? {
-        now = event.datetime
-        event.isOnTrack?.let { onTrack = it }
+        event.routeInfo?.let { onTrack = it }
         when (event.action) {
             Event.Action.StopFound, Event.Action.StopUpdate -> event.stopInfo?.firstOrNull()?.let {
                 currentStop = it
@@ -59,10 +55,7 @@ abstract class Rule {
         return onEvent(event)
     }
 
-    fun tick(time: DateTime): Hit? {
-        now = time
-        return onTick(time)
-    }
+    fun tick(time: DateTime): Hit? = onTick(time)
 
     protected open fun onEvent(event: Event): Hit? = null
 
@@ -76,7 +69,3 @@ abstract class Rule {
     /** Whole minutes from [from] to [to]. */
     protected fun minutes(from: DateTime, to: DateTime): Int = (to.minus(from) / 60).toInt()
 }
-
-/** The route provider's answer: true on a public transport track, false off it, null unknown. */
-internal val Event.isOnTrack: Boolean?
-    get() = if (action == Event.Action.RouteUpdate) routeInfo else null

@@ -30,7 +30,7 @@ class StoppedTravelBeOut : Rule() {
         val anchorTime = anchorTime ?: return null
         val stopLostAt = stopLostAt ?: return null
         val since = if (anchorTime > stopLostAt) anchorTime else stopLostAt
-        if (done || currentStop != null || now.minus(since) < DURATION * 60) return null
+        if (done || now.minus(since) < DURATION * 60) return null
         done = true
 
         return Hit(

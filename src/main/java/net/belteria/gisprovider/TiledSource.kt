@@ -117,7 +117,8 @@ class TiledSource<I>(private val parser: Parser<I>) {
     fun allInfos() = sequence {
         nodes.forEach {
             if (it.leafs.isNullOrEmpty()) parser.fillNodeLeafs(it)
-            it.leafs!!.forEach { leaf ->
+            // A node whose table could not be read has no leafs and is skipped.
+            it.leafs?.forEach { leaf ->
                 if (leaf.infos.isNullOrEmpty()) parser.fillLeafInfos(leaf)
                 yieldAll(leaf.infos?: emptyList())
                 leaf.infos = null
@@ -135,7 +136,7 @@ class TiledSource<I>(private val parser: Parser<I>) {
             if (!it.shouldLoad(coord)) it.leafs = null
             else {
                 parser.fillNodeLeafs(it)
-                it.leafs!!.forEach { leaf ->
+                it.leafs?.forEach { leaf ->
                     if (leaf.shouldLoad(coord))
                         parser.fillLeafInfos(leaf)
                     else leaf.infos = null

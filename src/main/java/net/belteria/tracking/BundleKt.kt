@@ -177,12 +177,12 @@ private fun vehiclesWithMinSeenMinutes(events: List<Event>): Set<Event.VehicleIn
         if (event.action != Event.Action.VehicleUpdate)
             continue
         for (vehicle in lastVehicles) {
-            // Each update adds the distance from the vehicle's first sighting, not the gap between
-            // updates. For example, firstSeenAt 0 with the next update at 90 adds 90, and an end
-            // at 150 adds 150, for a total of 240.
+            // A visit lasts from the vehicle's first sighting to the update after the last one that
+            // lists it, and the longest span counts. For example, firstSeenAt 0 with the next
+            // update at 90 gives 90, and an end at 150 gives 150.
             val diff = abs(vehicle.firstSeenAt - event.datetime)
             val vehicleSum = vehiclevisitDurations[vehicle] ?: 0.0;
-            vehiclevisitDurations[vehicle] = vehicleSum + diff
+            vehiclevisitDurations[vehicle] = maxOf(vehicleSum, diff)
         }
         lastVehicles = event.vehicleInfo ?: emptyList()
     }
@@ -191,10 +191,10 @@ private fun vehiclesWithMinSeenMinutes(events: List<Event>): Set<Event.VehicleIn
     for (vehicle in lastVehicles) {
         val diff = abs(vehicle.firstSeenAt - endEvent.datetime)
         val vehicleSum = vehiclevisitDurations[vehicle] ?: 0.0;
-        vehiclevisitDurations[vehicle] = vehicleSum + diff
+        vehiclevisitDurations[vehicle] = maxOf(vehicleSum, diff)
     }
 
-    // Keeps vehicles whose summed value exceeds 120.
+    // Keeps vehicles seen for more than 120 seconds.
     return vehiclevisitDurations.filterValues { it > 60 * 2 }.keys
 }
 

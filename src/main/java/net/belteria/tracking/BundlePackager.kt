@@ -40,10 +40,10 @@ internal class BundlePackager() {
             properties = properties
         )
 
-        // Stored as events.size - 1, so the next sublist starts at the last event sent here. With
-        // 5 events numEvents is 4, and the next bundle begins at index 4.
+        // Stored as events.size, so the next sublist starts after the last event sent here. With
+        // 5 events numEvents is 5, and the next bundle begins at index 5.
         val newLastSentInfo = BundleBuilder.LastSentInfo(
-            numEvents = events.size - 1,
+            numEvents = events.size,
             waypoints = validWaypoints
         )
         return Pair(info, newLastSentInfo)

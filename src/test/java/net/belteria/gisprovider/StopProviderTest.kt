@@ -3,6 +3,7 @@ package net.belteria.gisprovider
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import net.belteria.common.geo.Coordinate
+import net.belteria.gisprovider.beacons.BeaconProvider
 import net.belteria.gisprovider.stops.Stop
 import net.belteria.gisprovider.stops.StopProvider
 import org.junit.Assert.assertEquals
@@ -73,6 +74,18 @@ class StopProviderTest {
         assertEquals(listOf("A"), withoutA1.stops.map { it.id })
         assertEquals(listOf("A2"), withoutA1.stops[0].areas.map { it.id })
         assertEquals(400.4, withoutA1.distances[0][0], 0.5)
+    }
+
+    @Test
+    fun aFolderWhoseTableCannotBeReadIsSkipped() {
+        // The first (Munich) folder's table read gives no bytes, as a failed read does.
+        fun firstTableUnreadable(file: ByteArray) = FileSource { range ->
+            if (range.first == 5 + 16 * 2) ByteArray(0) else file.copyOfRange(range.first, minOf(range.last + 1, file.size))
+        }
+
+        assertTrue(StopProvider(firstTableUnreadable(file)).getNearbyAreas(hbf, radius = 500.0).isEmpty())
+        val beacons = tileFile(hbf to "u;1;1;A1;0;0;0", nuremberg to "u;1;2;N1;0;0;0")
+        assertEquals(listOf("N1"), BeaconProvider(firstTableUnreadable(beacons)).beacons.map { it.globalId })
     }
 
     @Test

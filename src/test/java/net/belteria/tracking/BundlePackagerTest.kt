@@ -52,7 +52,9 @@ class BundlePackagerTest {
 
         builder.lastSentInfo = sent
         // Stored in the trip's folder, so a builder made after a restart reads it back.
-        assertEquals(3, BundleBuilder(context, "trip-1").lastSentInfo!!.numEvents)
+        assertEquals(4, BundleBuilder(context, "trip-1").lastSentInfo!!.numEvents)
+        // Nothing new since: no bundle.
+        assertNull(BundlePackager().getPackage("trip-1", "Demo", "Demo", builder.events, builder.beacons, sent, checkOutInfo = null))
 
         builder.addEvent(Event(action = Action.StopLost, datetime = t0.plus(400), stopInfo = listOf(stop("B"))))
         builder.addEvent(Event(action = Action.StopFound, datetime = t0.plus(1000), stopInfo = listOf(stop("C"))))
@@ -63,9 +65,26 @@ class BundlePackagerTest {
             checkOutInfo = builder.checkOutInfo
         )!!
 
-        assertEquals(listOf(Action.StopFound, Action.StopLost, Action.StopFound), next.rawData!!.map { it.action })
+        assertEquals(listOf(Action.StopLost, Action.StopFound), next.rawData!!.map { it.action })
         // The first waypoint went out before; B is sent again because it has closed since.
         assertEquals(listOf("B:1", "C:1"), next.wayPoints!!.map { it.stops!!.single().id })
-        assertEquals(5, nextSent.numEvents)
+        assertEquals(6, nextSent.numEvents)
+    }
+
+    @Test
+    fun aWaypointListsOnlyVehiclesSeenForMoreThanTwoMinutes() {
+        val t0 = DateTime()
+        fun vehicle(id: String) = Event.VehicleInfo("U$id", "Hbf", id).apply { firstSeenAt = t0 }
+        fun update(at: Int, vararg ids: String) =
+            Event(action = Action.VehicleUpdate, datetime = t0.plus(at), vehicleInfo = ids.map(::vehicle))
+        val events = listOf(
+            Event(action = Action.StopFound, datetime = t0, stopInfo = listOf(stop("A"))),
+            update(0, "1", "2"), update(50, "1", "2"), update(100, "2"), update(150, "2"), update(200),
+            Event(action = Action.StopLost, datetime = t0.plus(210), stopInfo = listOf(stop("A"))),
+        )
+
+        // Vehicle 1 was last listed at 50, so its visit ends with the next update, 100 s after it
+        // was first seen.
+        assertEquals(listOf(Bundle.Line("U2", "Hbf", "2")), Bundle.WayPoint.fromEvents(events).single().lines)
     }
 }

@@ -226,7 +226,7 @@ class StopInfoProvider(
         )
         // Needs a non-empty list; every caller checks this first.
         this.snappedStopInfo = stopInfo[0]
-        this.startStopLostTimer()
+        if (this.configuration.generateStopLostAfterLocationTimeOut) this.startStopLostTimer()
     }
 
     private fun sendStopUpdate(stopInfo: Event.StopInfo) {

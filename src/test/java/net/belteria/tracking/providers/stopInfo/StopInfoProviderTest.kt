@@ -1,5 +1,7 @@
 package net.belteria.tracking.providers.stopInfo
 
+import android.os.Looper
+import kotlin.time.Duration
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.AndroidContext
 import net.belteria.common.util.SystemLocation
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StopInfoProviderTest {
@@ -21,23 +24,30 @@ class StopInfoProviderTest {
     private val app = RuntimeEnvironment.getApplication()
     private val context = AndroidContext(app)
 
-    @Test
-    fun gpsFixesGiveStopFoundThenStopLost() {
+    private val gps = SystemLocationProvider(context)
+    private val events = mutableListOf<Event>()
+
+    /** A started provider over one stop at Karlsplatz, whose events go to [events]. */
+    private fun provider(configuration: StopInfoProviderConfiguration): StopInfoProvider {
         val platform = Coordinate(48.1394, 11.5653).toMRCV()
         writeGisFile(
             app, "gis_stops.bin",
             "S;de:09162:6;Karlsplatz (Stachus);9162;1;${platform.x};${platform.y};MVV:1,2\n" +
                 "A;de:09162:6:1:1;Karlsplatz Gleis 1;-1;${platform.x};${platform.y}\n"
         )
-        val gps = SystemLocationProvider(context)
-        val provider = StopInfoProvider(gps, StopInfoProviderConfiguration(true, true), GisProvider(context))
-        val events = mutableListOf<Event>()
+        val provider = StopInfoProvider(gps, configuration, GisProvider(context))
         provider.addListener(object : Provider.Listener {
             override fun onProviderUpdate(provider: Provider, event: Event) {
                 events += event
             }
         })
         provider.start()
+        return provider
+    }
+
+    @Test
+    fun gpsFixesGiveStopFoundThenStopLost() {
+        val provider = provider(StopInfoProviderConfiguration(true, true))
 
         // At the stop, but too inaccurate to snap.
         gps.onUpdate(SystemLocation(Coordinate(48.13941, 11.5653), accuracy = 800.0))
@@ -56,6 +66,21 @@ class StopInfoProviderTest {
         gps.onUpdate(SystemLocation(Coordinate(48.1430, 11.5653), accuracy = 10.0))
         assertEquals(listOf(Action.StopFound, Action.StopLost), events.map { it.action })
         assertEquals("de:09162:6:1:1", events[1].stopInfo!!.single().id)
+
+        provider.stop()
+    }
+
+    @Test
+    fun noStopLostAfterTheLocationTimeOutWhenTheConfigurationSaysSo() {
+        val provider = provider(StopInfoProviderConfiguration(true, false, Duration.ZERO))
+
+        gps.onUpdate(SystemLocation(Coordinate(48.13945, 11.5653), accuracy = 10.0))
+        // The deadline timer would fire 3 s after the stop was found, on the main looper.
+        repeat(40) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(Action.StopFound), events.map { it.action })
 
         provider.stop()
     }

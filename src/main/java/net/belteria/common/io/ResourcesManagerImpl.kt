@@ -7,9 +7,9 @@ internal class ResourcesManagerImpl(private val ctx: Context): ResourcesManager 
     private val fm = FileManager()
 
     override fun readFile(path: String): ByteArray? {
-        // Exactly one slash is removed, so "/a.bin" maps to "a.bin"; paths with two or more
-        // slashes are used unchanged.
-        val assetsPath = if (path.countSubstring("/") == 1) path.replaceFirst("/", "") else path
+        // A leading slash is removed, so "/a.bin" maps to "a.bin" and "/tiles/a.bin" to
+        // "tiles/a.bin"; inner slashes stay.
+        val assetsPath = path.removePrefix("/")
 
         val filePath = ctx.filesDir.absolutePath + "/" + assetsPath
 
@@ -30,7 +30,7 @@ internal class ResourcesManagerImpl(private val ctx: Context): ResourcesManager 
     }
 
     override fun readFileSlice(path: String, range: IntRange): ByteArray? {
-        val assetsPath = if (path.countSubstring("/") == 1) path.replaceFirst("/", "") else path
+        val assetsPath = path.removePrefix("/")
 
         val filePath = ctx.filesDir.absolutePath + "/" + assetsPath
 

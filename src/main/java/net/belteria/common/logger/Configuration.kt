@@ -20,11 +20,11 @@ internal object Configuration : LoggingConfiguration {
     override fun addAppender(appender: Appender) {
         // Swaps in a new set instead of mutating, so a caller iterating the previous set never
         // sees it change; re-adding an equal appender is a no-op.
-        atomicAppenders.set(atomicAppenders.get() + appender)
+        atomicAppenders.updateAndGet { it + appender }
     }
 
     override fun removeAppender(appender: Appender) {
-        atomicAppenders.set(atomicAppenders.get() - appender)
+        atomicAppenders.updateAndGet { it - appender }
     }
 
     override var formatter: Formatter

@@ -80,6 +80,7 @@ internal class AndroidBLEServiceConnector(
         }
 
         this.deviceUUID = deviceUUID
+        this.isDeviceFound = false
         this.serviceUUID = UUID.fromString(serviceUUID)
         this.characteristicUUID = UUID.fromString(characteristicUUID)
         this.value = value
@@ -88,6 +89,7 @@ internal class AndroidBLEServiceConnector(
             ParcelUuid.fromString(serviceUUID)
         ).build()
 
+        filters.clear()
         filters.add(scanFilter)
 
         scanLeDevice(true)
@@ -246,8 +248,10 @@ internal class AndroidBLEServiceConnector(
             }
         } else {
             isScaning = false
-            // Stopping runs immediately, not in a coroutine.
-            bluetoothAdapter.bluetoothLeScanner?.stopScan(leScanCallback)
+            // Stopping runs immediately, not in a coroutine, and only with the scan permission,
+            // without which stopScan throws.
+            if (hasPermission(Manifest.permission.BLUETOOTH_SCAN))
+                bluetoothAdapter.bluetoothLeScanner?.stopScan(leScanCallback)
         }
     }
 

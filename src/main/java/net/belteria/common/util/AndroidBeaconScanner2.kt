@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.launch
 import net.belteria.common.logger.Logging
-import java.util.HashSet
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.suspendCoroutine
 import kotlin.time.Duration
 
@@ -86,7 +86,9 @@ internal class AndroidBeaconScanner2(private val context: Context, uuids: List<S
             return@callbackFlow
         }
 
-        val beacons = HashSet<Beacon>(5)
+        // Scan results arrive on the main thread while the loop below reads and sweeps the set on
+        // the collector's thread, so the set is a concurrent one.
+        val beacons = ConcurrentHashMap.newKeySet<Beacon>(5)
 
         val callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {

@@ -50,8 +50,9 @@ class RequestPermissionActivity : Activity() {
         permissions: Array<out String>,
         grantResults: IntArray,
     ) {
-        // True only if no permission was denied, and an empty result array also counts as granted.
-        val completed = grantResults.none { it != PackageManager.PERMISSION_GRANTED }
+        // True only if every permission was granted. An empty result array, as from an
+        // interrupted request, counts as not granted.
+        val completed = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         val continuation = continuations.remove(requestCode)
         continuation?.resume(completed)
         finish()

@@ -15,16 +15,16 @@ private class AndroidTimerImpl(name: String?, delay: Double, action: () -> Boole
     private val delayMS = (delay * 1000).toLong()
 
     /**
-     * The same value is the first delay and the period. The timer thread is not a daemon, so it
-     * runs until cancelled.
+     * The same value is the first delay and the period, which is at least 1 ms. The timer thread
+     * is not a daemon, so it runs until cancelled.
      */
-    private val timer: Timer = timer(name, false, delayMS, delayMS) {
+    private val timer: Timer = timer(name, false, delayMS, delayMS.coerceAtLeast(1)) {
         // Blocks the timer thread until the action finishes on the main thread, so runs never
         // overlap.
         runBlocking(Dispatchers.Main) {
-            // Stop this task once the action reports it should not run again
+            // Stop the timer and its thread once the action reports it should not run again
             if (!action())
-                this@timer.cancel()
+                this@AndroidTimerImpl.cancel()
         }
     }
 

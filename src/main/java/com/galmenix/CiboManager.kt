@@ -211,6 +211,8 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
                     promise.reject(Throwable("Could not check in, stop with ID: $stopId not found"))
                     return@getNearbyStops
                 }
+            } else {
+                promise.reject(Throwable("Could not get available stops for check-in"))
             }
         }
     }
@@ -272,6 +274,11 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
 
     @ReactMethod
     fun checkOut(stopId: String, promise: Promise) {
+        if (controller == null) {
+            promise.reject(Throwable("Cibo Controller is undefined. Cannot check out."))
+            return
+        }
+
         Log.d("CiboManager", "Check Out - Started")
 
         controller?.getNearbyStops { stops: List<Stop>?, error: Error? ->
@@ -297,6 +304,8 @@ class CiboManager(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
                     promise.reject(Throwable("Could not check out: $e"))
                     return@getNearbyStops
                 }
+            } else {
+                promise.reject(Throwable("Could not get getNearbyStops stops for check-out"))
             }
         }
     }

@@ -2,16 +2,29 @@ package com.galmenix
 
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import backend.Backend
+import net.belteria.cibo.CheckInData
+import net.belteria.cibo.CheckOutData
 import net.belteria.cibo.Controller
+import net.belteria.cibo.ControllerFactory
+import net.belteria.cibo.ControllerImpl
+import net.belteria.cibo.Error
+import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.Notification
 import net.belteria.cibo.NotificationCode
+import net.belteria.cibo.Stop
+import net.belteria.cibo.Ticket
 import net.belteria.cibo.configuration.Configuration
 import net.belteria.cibo.notifications.AndroidNotificationHelper
 import net.belteria.cibo.notifications.NotificationActionReceiver
 import net.belteria.cibo.service.ForegroundService
+import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.AndroidContext
+import net.belteria.common.util.DateTime
+import net.belteria.tracking.Event
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import start.ScriptPlayer
 
-/** The branches the jobs rest on: service restarts, notification ids and buttons without a service. */
+/**
+ * The branches the jobs rest on: service restarts and failed starts, notification ids and buttons
+ * without a service, a failed forced check-out.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppBranchesTest {
     private val printed = mutableListOf<String>()
@@ -88,5 +104,45 @@ class AppBranchesTest {
         val button = shadowOf(notifications.first().actions.single { it.title == "Check out" }.actionIntent).savedIntent
         NotificationActionReceiver().onReceive(app, button)
         assertEquals(2, notifications.size)
+    }
+
+    @Test
+    fun aCheckInWhoseServiceCannotStartFails() {
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent): ComponentName =
+                throw IllegalStateException("foreground service start not allowed")
+        }
+        var failure: Error? = null
+        val delegate = object : Controller.Delegate {
+            override fun onCheckInFailed(error: Error) { failure = error }
+            override fun onDidCheckIn(forRequest: CheckInData, ticket: Ticket) {}
+            override fun onDidCheckOut(data: CheckOutData, checkInData: CheckInData) {}
+            override fun onCheckOutFailed(error: Error) {}
+            override fun onDisplayNotification(notification: Notification) {}
+            override fun onDidLogin() {}
+            override fun onLoginFailed(error: Error) {}
+            override fun onDidLogout() {}
+        }
+        player.play(AppJobsTest.PERMISSIONS)
+        val controller = ControllerFactory.create("demo", "demo", "http://localhost:1", refusing, delegate)!!
+
+        controller.checkIn(CheckInData(Stop("München Hbf", "de:09162:6", lat = 48.1404, lon = 11.55987), 1, 0, 0, 0, false, null, null))
+        player.pump()
+
+        assertEquals(ErrorCode.InternalError.code, failure?.code)
+    }
+
+    @Test
+    fun aForcedCheckOutThatFailsKeepsTheTimeItWasDetectedForItsRetry() {
+        player.play("${AppJobsTest.START}\n${AppJobsTest.CHECK_IN_HBF}")
+        val controller = ForegroundService.current!!.controller as ControllerImpl
+        Backend.stop()
+
+        // A fix outside the area of validity, ten minutes old.
+        val left = DateTime().minus(600)
+        controller.onUpdate(Event(Event.Action.LocationUpdate, datetime = left, location = Event.Location(wgs84 = Coordinate(53.55, 9.99), accuracy = 10, source = "gps")))
+        player.pump()
+
+        assertEquals(left.secondsSince1970, controller.getCurrentTicket()!!.pendingCheckOut!!.dateTime.secondsSince1970, 0.001)
     }
 }

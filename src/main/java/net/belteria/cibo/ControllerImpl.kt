@@ -370,14 +370,14 @@ internal class ControllerImpl(
             }
             storage.isCheckOutRunning = true
 
-            // Only the first attempt records checkOutInfo, stamped with the current time, and
+            // Only the first attempt records checkOutInfo, stamped with its check-out date, and
             // hands the updated trip to the supervisor. Later attempts keep that record, and the
             // public checkOut overloads feed its stop, type and date back in.
             if (currentTrip.checkOutInfo == null) {
                 val trip = currentTrip.copy(
                     checkOutInfo = CheckOutInfo(
                         type = checkOutType,
-                        dateTime = DateTime(),
+                        dateTime = checkOutDate,
                         stop = stop,
                         notification = notification ?: Notification.create(NotificationCode.CheckOutStarted, true, stop)
                     )

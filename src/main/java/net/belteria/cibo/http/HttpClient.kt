@@ -28,6 +28,7 @@ import io.ktor.http.contentType
 import io.ktor.http.userAgent
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.util.reflect.typeInfo
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.reflect.KClass
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
@@ -161,6 +162,9 @@ internal class HttpClient(
                 else -> ErrorCode.RequestFailed
             }
             return Result.error(Error(code, errorLocation, causeError))
+        } catch (t: CancellationException) {
+            // A cancelled caller stops here; its cancellation is not a request error.
+            throw t
         } catch (t: Throwable) {
             belteriaLogger.error(t) { "Unknown failure" }
             val causeError: Error? = t.message?.let {
@@ -234,6 +238,8 @@ internal class HttpClient(
                     Error(code = statusCode, message = e.message ?: "")
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "08C96115 getBestPrice" }
             // The inner error is attached only when the throwable has a message.
@@ -312,6 +318,8 @@ internal class HttpClient(
                 else -> ErrorCode.RequestFailed
             }
             Result.error(Error(errorCode, location, error))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "Request failed" }
             Result.error(
@@ -385,6 +393,8 @@ internal class HttpClient(
             }
             // The HTTP status value and the exception message are kept as the inner error.
             Result.error(Error(code, errorLocation, Error(e.response.status.value, message)))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             belteriaLogger.error(t) { "handleResponse 8" }
             Result.error(
@@ -470,6 +480,8 @@ internal class HttpClient(
         } catch (e: SerializationException) {
             belteriaLogger.error(e) { "Invalid response" }
             return Result.error(Error(ErrorCode.InvalidResponse, location))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "Request failed" }
             // A nested UnknownError is attached only when the throwable has a message. Otherwise
@@ -555,6 +567,8 @@ internal class HttpClient(
                     error
                 )
             )
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             belteriaLogger.error(t) { "[HttpClient] - Could not process http request." }
 
@@ -621,6 +635,8 @@ internal class HttpClient(
                 ErrorCode.RequestFailed
             }
             Result.error(Error(code, null, cause))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "HttpClient::post failed with Throwable" }
             Result.error(
@@ -700,6 +716,8 @@ internal class HttpClient(
             }
 
             return Result.error(Error(errorCode, null, error))
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             belteriaLogger.error(ex) { "Request failed" }
 
@@ -776,6 +794,8 @@ internal class HttpClient(
                     )
                 )
             )
+        } catch (exc: CancellationException) {
+            throw exc
         } catch (exc: Throwable) {
             belteriaLogger.error(exc) { "Request failed" }
             Result.error(
@@ -861,6 +881,8 @@ internal class HttpClient(
                     error
                 )
             )
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Throwable) {
             // This is the catch-all for anything not matched above. The throwable's message becomes an
             // UnknownError cause, and there is no cause when the message is null.
@@ -946,6 +968,8 @@ internal class HttpClient(
                        )
                    )
                )
+           } catch (exception: CancellationException) {
+               throw exception
            } catch (exception: Throwable) {
                belteriaLogger.error(exception) { "Request failed" }
                // The underlying error is attached only when the exception has a message.
@@ -1046,6 +1070,8 @@ internal class HttpClient(
                     ),
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The cause is attached only when the throwable has a message, and it is tagged
             // UnknownError.
@@ -1131,6 +1157,8 @@ internal class HttpClient(
                 else -> ErrorCode.RequestFailed
             }
             return Result.error(Error(errorCode, null, underlying))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             belteriaLogger.error(e) { "Request failed" }
             // An underlying error is attached only when the throwable has a message.

@@ -18,6 +18,7 @@ import net.belteria.cibo.CheckOutData
 import net.belteria.cibo.CiBoTicketDetails
 import net.belteria.cibo.Controller
 import net.belteria.cibo.Error
+import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.MyTicket
 import net.belteria.cibo.Notification
 import net.belteria.cibo.OrderWindow
@@ -121,7 +122,7 @@ internal class Proxy(
     override fun checkIn(withData: CheckInData) {
         logger.trace("checkIn:") { withData.toString() }
         mainScope.launch {
-            startService {
+            startService(::onCheckInFailed) {
                 logger.trace("checkIn:") { "Service started" }
                 connection.service?.controller?.checkIn(withData)
             }
@@ -134,7 +135,7 @@ internal class Proxy(
         // delegate.
         if (!controller.isCheckedIn()) return
         mainScope.launch {
-            startService {
+            startService(::onCheckOutFailed) {
                 connection.service?.controller?.checkOut()
             }
         }
@@ -144,7 +145,7 @@ internal class Proxy(
         logger.trace("checkOut:") { stop.toString() }
         if (!controller.isCheckedIn()) return
         mainScope.launch {
-            startService {
+            startService(::onCheckOutFailed) {
                 connection.service?.controller?.checkOut(stop)
             }
         }
@@ -156,10 +157,13 @@ internal class Proxy(
 
     override fun cancelCheckIn(callback: (Error?) -> Unit) {
         logger.trace("cancelCheckIn:") { "" }
-        // When not checked in, callback is never called.
-        if (!controller.isCheckedIn()) return
+        // When not checked in, callback gets NoActiveCheckIn at once.
+        if (!controller.isCheckedIn()) {
+            callback(Error(ErrorCode.NoActiveCheckIn))
+            return
+        }
         mainScope.launch {
-            startService {
+            startService(callback) {
                 connection.service?.controller?.cancelCheckIn(callback)
             }
         }
@@ -173,7 +177,7 @@ internal class Proxy(
             return
         }
         mainScope.launch {
-            startService { result ->
+            startService({ callback?.invoke(false) }) { result ->
                 connection.service?.controller?.let { c ->
                     c.resumeCurrentTrip { hasActiveTrip ->
                         if (!hasActiveTrip) {
@@ -347,7 +351,11 @@ internal class Proxy(
         }
     }
 
-    private suspend fun startService(function: (StartServiceResult) -> Unit) {
+    /**
+     * Runs function once the service is bound; if the service can't be started, onFailure gets
+     * the error instead.
+     */
+    private suspend fun startService(onFailure: (Error) -> Unit = {}, function: (StartServiceResult) -> Unit) {
         logger.trace("startService:") { "" }
 
         // The notification permission is requested before the foreground service starts, because
@@ -362,10 +370,11 @@ internal class Proxy(
         }
 
         try {
-            // On the first call the action is stored and runs later in onServiceConnected. Only
-            // one pending action is held, so a second call before connecting replaces it.
+            // On the first call the action is stored and runs later in onServiceConnected. A
+            // second call before connecting is chained after it, so both actions run in turn.
             if (!connection.isBound) {
-                connection.callback = function
+                val pending = connection.callback
+                connection.callback = { result -> pending?.invoke(result); function(result) }
                 ctx.bindService(intent, connection, Context.BIND_AUTO_CREATE)
                 ctx.startForegroundService(intent)
             } else {
@@ -376,6 +385,13 @@ internal class Proxy(
             }
         } catch (ex: Exception) {
             logger.error("startService:") { "$ex" }
+            // Without a started service the actions can't run: they are dropped with the binding,
+            // and the caller hears of the failure.
+            if (!connection.isBound) {
+                connection.callback = null
+                runCatching { ctx.unbindService(connection) }
+            }
+            onFailure(Error(ErrorCode.InternalError, cause = Error(ErrorCode.InternalError.code, ex.toString())))
         }
     }
 
@@ -384,6 +400,8 @@ internal class Proxy(
         // Detaches first so the stopping service sends no further events through this proxy.
         connection.service?.controller?.removeDelegate(this@Proxy)
         connection.service?.stop()
+        // The stopped service is forgotten, so later calls go to the wrapped controller.
+        connection.service = null
         // isBound is cleared before unbinding. runCatching swallows the exception thrown when the
         // connection is no longer registered.
         if (connection.isBound) {

@@ -40,7 +40,7 @@ import start.ScriptPlayer
 
 /**
  * The branches the jobs rest on: service restarts and failed starts, notification ids and buttons
- * without a service, a failed forced check-out.
+ * without a service, a failed cancel and a failed forced check-out.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppBranchesTest {
@@ -133,10 +133,11 @@ class AppBranchesTest {
     }
 
     @Test
-    fun aForcedCheckOutThatFailsKeepsTheTimeItWasDetectedForItsRetry() {
+    fun aFailedCancelLeavesTheTripWatchedAndAFailedForcedCheckOutKeepsItsDetectedTime() {
         player.play("${AppJobsTest.START}\n${AppJobsTest.CHECK_IN_HBF}")
         val controller = ForegroundService.current!!.controller as ControllerImpl
         Backend.stop()
+        player.play("CiboManager.cancelCheckIn()")
 
         // A fix outside the area of validity, ten minutes old.
         val left = DateTime().minus(600)
@@ -144,5 +145,6 @@ class AppBranchesTest {
         player.pump()
 
         assertEquals(left.secondsSince1970, controller.getCurrentTicket()!!.pendingCheckOut!!.dateTime.secondsSince1970, 0.001)
+        ForegroundService.current!!.stop()
     }
 }

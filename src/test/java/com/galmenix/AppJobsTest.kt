@@ -206,6 +206,7 @@ class AppJobsTest {
         val (noSetup, cancelled) = out.answers("cancelCheckIn")
         assertEquals("Cibo Controller is undefined. Cannot cancel current trip.", noSetup.text("reject"))
         assertEquals(JsonNull, cancelled["resolve"])
+        assertNull(ForegroundService.current)
         assertEquals("false", out.answer("isCheckedIn").text("resolve"))
         assertEquals(0, out.answer("getMyTickets").at("resolve").jsonArray.size)
     }

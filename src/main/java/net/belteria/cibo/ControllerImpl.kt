@@ -295,7 +295,7 @@ internal class ControllerImpl(
         }
 
         // The supervisor is paused before the cancel request so that it cannot start a check-out
-        // meanwhile.
+        // meanwhile, and resumed if the cancel fails.
         supervisor?.pause()
 
         scope.launch { cancelCheckInRequest(tripId, accessToken, callback) }
@@ -828,6 +828,9 @@ internal class ControllerImpl(
             val error = (result.exceptionOrNull() as ErrorException).error
 
             logger.error(error.message) { "Cancel Check-In failed." }
+
+            // The trip goes on, so the supervisor paused for the cancel watches it again.
+            supervisor?.resume()
 
             callback(error)
         }

@@ -18,10 +18,10 @@ internal class BundlePackager() {
         checkOutInfo: List<Bundle.CheckOutInfo>?,
         validStopPredicate: (Event.StopInfo) -> Boolean = { true },
     ): Pair<Bundle, BundleBuilder.LastSentInfo>? {
-        // Returns null when there is nothing to send: no events, or the count is unchanged since
-        // the last bundle.
+        // Returns null when there is nothing to send: no events, or none added since the last
+        // bundle, whose stored count leaves out its last event (see below).
         if (events.isEmpty()) return null
-        if (lastSentInfo?.numEvents == events.size) return null
+        if (lastSentInfo?.numEvents == events.size - 1) return null
         val validWaypoints = Bundle.WayPoint.fromEvents(events, validStopPredicate)
         val newValidWaypoints = getNewWaypoints(validWaypoints, lastSentInfo)
         // lastSentInfo.numEvents must not exceed events.size, or subList throws.
@@ -40,10 +40,10 @@ internal class BundlePackager() {
             properties = properties
         )
 
-        // Stored as events.size, so the next sublist starts after the last event sent here. With
-        // 5 events numEvents is 5, and the next bundle begins at index 5.
+        // Stored as events.size - 1, so the next sublist starts at the last event sent here. With
+        // 5 events numEvents is 4, and the next bundle begins at index 4.
         val newLastSentInfo = BundleBuilder.LastSentInfo(
-            numEvents = events.size,
+            numEvents = events.size - 1,
             waypoints = validWaypoints
         )
         return Pair(info, newLastSentInfo)

@@ -137,6 +137,8 @@ data class Event(
         var nextStop: String? = null
         var bytes: String? = null
         var connectible: Connectible? = null
+        // Always written, as datetime is.
+        @OptIn(ExperimentalSerializationApi::class) @EncodeDefault
         var firstSeenAt: DateTime = DateTime()
     }
 

@@ -52,7 +52,7 @@ class BundlePackagerTest {
 
         builder.lastSentInfo = sent
         // Stored in the trip's folder, so a builder made after a restart reads it back.
-        assertEquals(4, BundleBuilder(context, "trip-1").lastSentInfo!!.numEvents)
+        assertEquals(3, BundleBuilder(context, "trip-1").lastSentInfo!!.numEvents)
         // Nothing new since: no bundle.
         assertNull(BundlePackager().getPackage("trip-1", "Demo", "Demo", builder.events, builder.beacons, sent, checkOutInfo = null))
 
@@ -65,10 +65,10 @@ class BundlePackagerTest {
             checkOutInfo = builder.checkOutInfo
         )!!
 
-        assertEquals(listOf(Action.StopLost, Action.StopFound), next.rawData!!.map { it.action })
+        assertEquals(listOf(Action.StopFound, Action.StopLost, Action.StopFound), next.rawData!!.map { it.action })
         // The first waypoint went out before; B is sent again because it has closed since.
         assertEquals(listOf("B:1", "C:1"), next.wayPoints!!.map { it.stops!!.single().id })
-        assertEquals(6, nextSent.numEvents)
+        assertEquals(5, nextSent.numEvents)
     }
 
     @Test

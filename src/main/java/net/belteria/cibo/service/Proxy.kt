@@ -164,7 +164,11 @@ internal class Proxy(
         }
         mainScope.launch {
             startService(callback) {
-                connection.service?.controller?.cancelCheckIn(callback)
+                // A cancelled trip needs the service no more.
+                connection.service?.controller?.cancelCheckIn { error ->
+                    if (error == null) stopService()
+                    callback(error)
+                }
             }
         }
     }

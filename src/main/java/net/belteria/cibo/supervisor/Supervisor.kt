@@ -99,6 +99,12 @@ class Supervisor(
     }
 
     @Synchronized
+    fun resume() {
+        logger.debug { "resume()" }
+        isPaused = false
+    }
+
+    @Synchronized
     fun setTrip(trip: CurrentTrip) {
         currentTrip = trip
     }

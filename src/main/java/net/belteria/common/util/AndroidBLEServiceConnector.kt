@@ -237,6 +237,8 @@ internal class AndroidBLEServiceConnector(
             scope.launch {
                 if (!requestScanPermission()) return@launch
                 if (!requestConnectPermission()) return@launch
+                // A write that timed out while the user answered is over: no scan starts for it.
+                if (timer == null) return@launch
                 isScaning = true
                 // bluetoothLeScanner is null when Bluetooth is off; no scan starts then, and the
                 // timeout reports ERR_DEVICE_NOT_FOUND.

@@ -93,13 +93,14 @@ private fun TimeZone.toZFormat(): String {
 
 private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
    // Strings ending in 'Z' are UTC instants; strings with '+', or '-' after the 'T', carry an
-   // offset; strings with neither are local time in the default zone.
+   // offset, with or without its colon; strings with neither are local time in the default zone.
    val nanos = when (string.last()) {
       'Z' -> Instant.parse(string)
       else -> {
          // The ISO parsers expect "+00:00", so the colonless UTC offset is rewritten as 'Z' first.
          if (string.contains("+0000")) Instant.parse(string.replace("+0000", "Z"))
-         else if (string.contains("+") || string.substringAfter("T").contains("-")) OffsetDateTime.parse(string).toInstant()
+         else if (string.contains("+") || string.substringAfter("T").contains("-"))
+            OffsetDateTime.parse(string.replace(Regex("([+-]\\d{2})(\\d{2})$"), "$1:$2")).toInstant()
          else {
             val zoneId = ZoneId.of(TimeZone.getDefault().id)
             LocalDateTime.parse(string).atZone(zoneId).toInstant()

@@ -29,6 +29,7 @@ class ISO8601Test {
             "2024-05-01T10:15:30.000+0000",
             "2024-05-01T12:15:30+02:00",
             "2024-05-01T06:15:30-04:00",
+            "2024-05-01T06:15:30.000-0400",
         )
         for (form in forms) {
             assertEquals(form, instant, ISO8601Formatter.parse(form)!!.secondsSince1970, 0.0)

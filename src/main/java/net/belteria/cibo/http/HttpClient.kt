@@ -653,8 +653,8 @@ internal class HttpClient(
 
 
     /**
-     * Every exception is caught and returned as an error result, so callers only inspect the
-     * Result.
+     * Every exception but a cancellation is caught and returned as an error result, so callers
+     * only inspect the Result.
      */
     suspend fun getEntitlement(accessToken: String): Result<Entitlement.Response> {
         try {

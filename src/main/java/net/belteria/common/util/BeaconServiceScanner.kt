@@ -115,7 +115,8 @@ class BeaconServiceScanner(
     fun stop() {
         job?.cancel()
         job = null
-        scanner?.stopScan(callback)
+        // Without the scan permission (denied at start) stopScan throws; there is no scan to stop.
+        runCatching { scanner?.stopScan(callback) }
     }
 
     private suspend fun requestPermission(): Boolean {

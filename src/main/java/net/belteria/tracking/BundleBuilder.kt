@@ -179,13 +179,13 @@ internal class BundleBuilder(
         fun create() {
             builderLogger.trace { "Creating file at ${file.path()}"}
 
-            val fm = FileManager()
+            val fileManager = FileManager()
             // Everything before the last '/', so ".../belteria/abc/logs.txt" gives ".../belteria/abc". A
             // failed mkdirs is only logged, and file creation is still attempted.
             val directoryPath = file.path().substringBeforeLast('/')
-            if (!fm.exists(directoryPath)) {
+            if (!fileManager.exists(directoryPath)) {
                 builderLogger.trace { "Creating directory $directoryPath" }
-                if (!fm.mkdirs(directoryPath)) {
+                if (!fileManager.mkdirs(directoryPath)) {
                     builderLogger.error { "Creating directory failed! $directoryPath" }
                 }
             } else {

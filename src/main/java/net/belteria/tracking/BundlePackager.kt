@@ -50,18 +50,18 @@ internal class BundlePackager() {
     }
 
     private fun getNewWaypoints(
-        newValidWaypoints: List<Bundle.WayPoint>,
+        validWaypoints: List<Bundle.WayPoint>,
         lastSentInfo: BundleBuilder.LastSentInfo?
     ): List<Bundle.WayPoint> {
-        if (newValidWaypoints.isEmpty()) return emptyList()
-        if (lastSentInfo == null) return newValidWaypoints
+        if (validWaypoints.isEmpty()) return emptyList()
+        if (lastSentInfo == null) return validWaypoints
         val prevWaypoints = lastSentInfo.waypoints
-        if (prevWaypoints.isEmpty()) return newValidWaypoints
+        if (prevWaypoints.isEmpty()) return validWaypoints
         // Keep everything from the first waypoint that differs from the previously sent ones
         var diverged = false
         // Drops only the shared leading prefix. Previous [A,B,C] and current [A,B,D,E] give [D,E].
         // If the current list is a prefix of the previous one, the result is empty.
-        val newWaypoints = newValidWaypoints.filterIndexed { index, waypoint ->
+        return validWaypoints.filterIndexed { index, waypoint ->
             if (diverged || prevWaypoints.getOrNull(index) != waypoint) {
                 diverged = true
                 true
@@ -69,7 +69,6 @@ internal class BundlePackager() {
                 false
             }
         }
-        return newWaypoints
     }
 
     private fun getBundleInfo(

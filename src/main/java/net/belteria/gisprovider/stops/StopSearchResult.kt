@@ -15,9 +15,9 @@ class StopSearchResult(val stops: List<Stop>, val distances: List<List<Double>>)
      */
     fun removeAreaIds(ids: Set<String>): StopSearchResult {
         val kept = stops.indices.mapNotNull { i ->
-            val areas = stops[i].areas.indices.filter { stops[i].areas[it].id !in ids }
-            if (areas.isEmpty()) null
-            else stops[i].copy(areas = areas.map { stops[i].areas[it] }) to areas.map { distances[i][it] }
+            val keptAreaIndices = stops[i].areas.indices.filter { stops[i].areas[it].id !in ids }
+            if (keptAreaIndices.isEmpty()) null
+            else stops[i].copy(areas = keptAreaIndices.map { stops[i].areas[it] }) to keptAreaIndices.map { distances[i][it] }
         }
         return StopSearchResult(kept.map { it.first }, kept.map { it.second })
     }

@@ -42,3 +42,10 @@ abstract class Provider(listeners: List<Listener> = emptyList()) {
         listeners.forEach { it.onProviderUpdate(this, event) }
     }
 }
+
+/**
+ * Returns the first provider that is a T, or null when none is.
+ */
+inline fun <reified T> List<Provider>.get(): T? {
+    return this.firstOrNull { it is T } as T?
+}

@@ -42,16 +42,16 @@ public class BeaconScanner(
             }
         }
 
-        val netmentzBeaconScanner = NetBelteriaBeaconScanner(
+        val netBelteriaBeaconScanner = NetBelteriaBeaconScanner(
             uuids = beaconProvider.uuids.toHashSet(),
             listener = callback,
             context = context,
             scanIntervalInSeconds = scanInterval.inWholeSeconds.toInt()
         )
-        netmentzBeaconScanner.start()
+        netBelteriaBeaconScanner.start()
         // The flow stays open until the collector cancels, and only then is the scanner stopped.
         awaitClose {
-            netmentzBeaconScanner.stop()
+            netBelteriaBeaconScanner.stop()
         }
     }
 
@@ -78,7 +78,7 @@ public class BeaconScanner(
 
         }
 
-        val netmentzBeaconScanner = NetBelteriaBeaconScanner(
+        val netBelteriaBeaconScanner = NetBelteriaBeaconScanner(
             uuids = UUIDs,
             listener = callback,
             context = context,
@@ -86,9 +86,9 @@ public class BeaconScanner(
         )
         // If scanning is unavailable, this resolves at once with an empty list and never starts
         // the scanner.
-        when(netmentzBeaconScanner.isAvailable()) {
+        when(netBelteriaBeaconScanner.isAvailable()) {
             true -> {
-                netmentzBeaconScanner.start()
+                netBelteriaBeaconScanner.start()
             }
             false -> {
                 continuation.resume(emptyList())

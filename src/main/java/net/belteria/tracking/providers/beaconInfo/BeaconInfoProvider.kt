@@ -45,7 +45,7 @@ class BeaconInfoProvider(
         // GIS are dropped.
         val mapped = beacons
             .sortedBy { it.distance }
-            .mapNotNull { searchBeaconInfos(it) }
+            .mapNotNull { searchBeaconInfo(it) }
 
         // BeaconUpdate goes out only when the matched list changes, including a change to empty.
         if(mapped != lastMapped) {
@@ -111,7 +111,7 @@ class BeaconInfoProvider(
             }
     }
 
-    private fun searchBeaconInfos(beacon: Beacon): Event.BeaconInfo? {
+    private fun searchBeaconInfo(beacon: Beacon): Event.BeaconInfo? {
         val gisBeacon = gisProvider.beaconProvider.find(beacon.uuid, beacon.major, beacon.minor)
                 ?: return null
 

@@ -54,12 +54,12 @@ class SystemLocationProvider(val context: Context) : LocationProvider(),
         val distance = last.wgs84.distance(location.wgs84)
         val timeDiff = location.timeStamp.secondsSince1970 - last.timeStamp.secondsSince1970
 
-        val meaningfullDistance = distance > 5.0
-        val meaningfullTime = timeDiff > 10.0
+        val meaningfulDistance = distance > 5.0
+        val meaningfulTime = timeDiff > 10.0
         val lowerAccuracyValue = location.accuracy < last.accuracy
 
         // Filter updates based on distance, time and accuracy.
-        if (!meaningfullDistance && !meaningfullTime && !lowerAccuracyValue) {
+        if (!meaningfulDistance && !meaningfulTime && !lowerAccuracyValue) {
             logger.trace { "Dropping location update. Distance $distance m, $timeDiff sec." }
             return
         }

@@ -20,14 +20,14 @@ internal data class Info(
             if (it.contains(coord)) hits++
         }
 
-        var misses = 0
+        var holeHits = 0
         holes.forEach {
-            if (it.contains(coord)) misses++
+            if (it.contains(coord)) holeHits++
         }
 
         // Inside one area and none of its holes gives 1-0=1, which is true. Inside a hole as well
         // gives 1-1=0, which is false. Any other sum is logged and treated as outside.
-        val inBounds = hits - misses
+        val inBounds = hits - holeHits
 
         when (inBounds) {
             0 -> return false
@@ -35,7 +35,7 @@ internal data class Info(
         }
 
         val logger = Logging.logger("LinkInfo")
-        logger.error { "Contains failed!. Sum: $hits - $misses = $inBounds" }
+        logger.error { "Contains failed!. Sum: $hits - $holeHits = $inBounds" }
         logger.error { "coord: ${coord.toWGS84()}" }
         logger.error { "areas: $areas" }
         logger.error { "holes: $holes" }

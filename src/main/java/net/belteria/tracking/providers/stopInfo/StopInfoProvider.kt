@@ -70,25 +70,25 @@ class StopInfoProvider(
             "Tracking.StopLost.LocationUpdate.DeadLine",
             3.0,
             {
-                // Result is true only while a snapped stop and a last location exist and that
+                // keepRunning is true only while a snapped stop and a last location exist and that
                 // location is not yet too old.
-                var result = true
+                var keepRunning = true
                 if (this.lastLocation != null) {
                     val snappedStopInfo = this.snappedStopInfo
                     val event = this.lastLocation
                     if (snappedStopInfo == null || event == null) {
-                        result = false
-                    } else if ((DateTime().minus(event!!.datetime))
+                        keepRunning = false
+                    } else if ((DateTime().minus(event.datetime))
                             .toDuration(DurationUnit.SECONDS) > this.configuration.stopLostLocationTimeOut
                     ) {
                         this.logger.info("Location.Deadline") { "sending stop lost" }
                         this.sendStopLost(snappedStopInfo)
-                        result = false
+                        keepRunning = false
                     }
                 } else {
-                    result = false
+                    keepRunning = false
                 }
-                result
+                keepRunning
             })
     }
 
@@ -128,8 +128,7 @@ class StopInfoProvider(
             return
         }
         val snapped = this.snappedStopInfos(mrcvLocation)
-        // toInt truncates, so an accuracy of 599.9 still counts as precise.
-        if (location.accuracy != null && location.accuracy!!.toInt() < 600) {
+        if (location.accuracy != null && location.accuracy < 600) {
             // sendStopFound snaps to the first entry of the list.
             if (snappedStopInfo == null) {
                 if (snapped.any()) {

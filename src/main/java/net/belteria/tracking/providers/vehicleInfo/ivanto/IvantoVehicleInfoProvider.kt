@@ -27,13 +27,13 @@ private fun Connectible.Companion.fromServices(
     // 3, so the door signal payload differs from its flag bit.
     val list = mutableListOf<Connectible.Service>()
     if ((services and 1) != 0.toByte()) {
-        list.add(Connectible.Service(1, "StopRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(1)))
+        list.add(Connectible.Service(Connectible.Service.StopRequestCode, "StopRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(1)))
     }
     if ((services and 2) != 0.toByte()) {
-        list.add(Connectible.Service(2, "ServiceRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(2)))
+        list.add(Connectible.Service(Connectible.Service.ServiceRequest, "ServiceRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(2)))
     }
     if ((services and 4) != 0.toByte()) {
-        list.add(Connectible.Service(4, "DoorSignalRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(3)))
+        list.add(Connectible.Service(Connectible.Service.DoorSignalRequest, "DoorSignalRequest", "00001F20-0000-1000-8000-00805F9B34FB", byteArrayOf(3)))
     }
     return Connectible(beacon.uuid, "00001F1F-0000-1000-8000-00805F9B34FB", context, list)
 }
@@ -86,13 +86,13 @@ class IvantoVehicleInfoProvider(
     override fun onScanFinished(services: Set<BeaconService>) {
         logger.trace { "Found Bluetooth-Services: $services" }
         // Beacons without advertisement bytes, or whose data fails to parse, are dropped. The rest
-        // are sorted by descending signal strength, so lineList[0] is the vehicle with the
+        // are sorted by descending signal strength, so vehicles[0] is the vehicle with the
         // strongest signal.
-        val lineList = services
+        val vehicles = services
             .filter { it.advertisementData?.byteArray != null }
             .sortedByDescending { it.rssi }
             .associateWith { parser.parseLine(it.advertisementData!!.byteArray!!) }
-            .mapNotNull { (beacons, line) ->
+            .mapNotNull { (beacon, line) ->
                  if (line == null) {
                      return@mapNotNull null
                  }
@@ -100,7 +100,7 @@ class IvantoVehicleInfoProvider(
                 Event.VehicleInfo(line.name, line.direction, line.efaId).apply {
                     nextStop = line.nextStop
                     bytes = line.bytes?.toHexString()
-                    connectible = Connectible.fromServices(line.services, beacons, context)
+                    connectible = Connectible.fromServices(line.services, beacon, context)
                     // Keeps the first-seen time of a vehicle that was already in the previous
                     // scan, so it is not reset on every scan.
                     currentVehicleList?.firstOrNull { it == this }?.firstSeenAt?.let { firstSeenAt = it }
@@ -109,14 +109,14 @@ class IvantoVehicleInfoProvider(
         // This local copy keeps the previous vehicle for the VehicleLost event after the field is
         // cleared.
         val currentVehicle = currentVehicle
-        logger.trace { "Found vehicles: $lineList" }
+        logger.trace { "Found vehicles: $vehicles" }
         logger.trace { "Current vehicleInfo is $currentVehicle" }
 
         // VehicleUpdate is sent only when the list differs from the previous scan, including when
         // it becomes empty.
-        if (lineList != currentVehicleList) {
-            sendEvent(Event(action = Action.VehicleUpdate, vehicleInfo = lineList))
-            currentVehicleList = lineList
+        if (vehicles != currentVehicleList) {
+            sendEvent(Event(action = Action.VehicleUpdate, vehicleInfo = vehicles))
+            currentVehicleList = vehicles
         }
 
         if (currentVehicle != null) {
@@ -124,24 +124,24 @@ class IvantoVehicleInfoProvider(
             // VehicleLost is sent first, then VehicleFound for the strongest remaining vehicle if
             // there is one. While the current vehicle stays in the list it is kept, even if
             // another vehicle is stronger.
-            if (!lineList.contains(currentVehicle)) {
+            if (!vehicles.contains(currentVehicle)) {
                 logger.debug { "Current vehicleInfo was not found. Sending VEHICLE_LOST." }
                 this.currentVehicle = null
                 sendEvent(Event(action = Action.VehicleLost, vehicleInfo = listOf(currentVehicle)))
 
-                if (lineList.any()) {
-                    logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${lineList[0]}" }
-                    this.currentVehicle = lineList[0]
-                    sendEvent(Event(action = Action.VehicleFound, vehicleInfo = lineList))
+                if (vehicles.any()) {
+                    logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${vehicles[0]}" }
+                    this.currentVehicle = vehicles[0]
+                    sendEvent(Event(action = Action.VehicleFound, vehicleInfo = vehicles))
                 }
             } else {
                 logger.trace { "Current vehicleInfo is still found. Sending nothing." }
             }
         } else {
-            if (lineList.isNotEmpty()) {
-                logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${lineList[0]}" }
-                this.currentVehicle = lineList[0]
-                sendEvent(Event(action = Action.VehicleFound, vehicleInfo = lineList))
+            if (vehicles.isNotEmpty()) {
+                logger.debug { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${vehicles[0]}" }
+                this.currentVehicle = vehicles[0]
+                sendEvent(Event(action = Action.VehicleFound, vehicleInfo = vehicles))
             }
         }
     }

@@ -16,7 +16,7 @@ internal class Parser(private val fileProvider: FileProvider) {
      * Caches one parser per protocol version, including NullParser for unknown versions. The debug
      * message and the mapping file read therefore happen once per version.
      */
-    private val map: MutableMap<Int, IParserImpl> = mutableMapOf()
+    private val parsers: MutableMap<Int, IParserImpl> = mutableMapOf()
     private val logger = Logging.logger("Ivanto.Parser")
 
     fun parseLine(bytes: ByteArray) : Line? {
@@ -27,9 +27,9 @@ internal class Parser(private val fileProvider: FileProvider) {
             return null
         }
 
-        val bytesOmitted = BinaryReader(bytes)
+        val reader = BinaryReader(bytes)
 
-        val identifier = bytesOmitted.shortLE
+        val identifier = reader.shortLE
         if (identifier != 0x787D.toShort()) {
             logger.debug { "Identifier do not match! (${identifier.toInt()} should be ${0x787D})" }
             return null
@@ -37,15 +37,15 @@ internal class Parser(private val fileProvider: FileProvider) {
 
         // The reader is passed on after the first four bytes, so each version parser starts at the
         // payload.
-        return bytesOmitted
+        return reader
             .shortLE
             .toInt()
             .let { version -> getParser(version) }
-            .parseLine(bytesOmitted)
+            .parseLine(reader)
     }
 
     private fun getParser(protocolVersion: Int): IParserImpl =
-        map.getOrPut(protocolVersion, defaultValue = {
+        parsers.getOrPut(protocolVersion, defaultValue = {
             when (protocolVersion) {
                 8 -> ParserV0008(fileProvider, getEfaLineMapper(protocolVersion))
                 10 -> ParserV000A(getEfaLineMapper(protocolVersion))

@@ -20,7 +20,7 @@ internal class ParserV0008(private val fileProvider: FileProvider, val efaLineMa
         val direction = reader.shortLE
 
         // A code outside every rule range yields no line name, and the record is dropped.
-        val lineName = getLineNumber(line) ?: run {
+        val lineName = getLineName(line) ?: run {
             logger.error { "Could not find line name. Bytes: ${reader.getBytes().toHexString()}" }
             return null
         }
@@ -118,7 +118,7 @@ internal class ParserV0008(private val fileProvider: FileProvider, val efaLineMa
         XCharactersRule(6800..6899, "F", 1),
         XCharactersRule(6900..6999, "", 1))
 
-    internal fun getLineNumber(code: Short): String? {
+    internal fun getLineName(code: Short): String? {
         return rules.firstOrNull { it.matches(code) }?.getLineName(code)
     }
 

@@ -15,7 +15,7 @@ internal class ParserV000A(private val efaLineMapper: EFALineMapper?) : IParserI
 
     private val logger: Logger = Logging.logger("Ivanto.ParserV000A")
 
-    private val lineNames = ParserV0008({ "" }, null)
+    private val lineNameParser = ParserV0008({ "" }, null)
 
     override fun parseLine(reader: BinaryReader): Line? {
         val stopType = reader.getByte()
@@ -23,7 +23,7 @@ internal class ParserV000A(private val efaLineMapper: EFALineMapper?) : IParserI
         val line = reader.shortLE
         val direction = reader.shortLE.toString()
 
-        val lineName = lineNames.getLineNumber(line) ?: run {
+        val lineName = lineNameParser.getLineName(line) ?: run {
             logger.error { "Could not find line name. Bytes: ${reader.getBytes().toHexString()}" }
             return null
         }

@@ -25,27 +25,27 @@ internal class ParserV0010(val fileProvider: FileProvider) : IParserImpl {
                 })"
     }
 
-    private fun readInfo(stream: BinaryReader): Info {
+    private fun readInfo(reader: BinaryReader): Info {
         // Wire layout read in this order: one byte each for haltewunsch and customer ID, four
         // unsigned shorts, then the remaining payload. Reordering these reads shifts every later
         // field.
-        val haltewunsch: Byte = stream.getByte().toByte()
+        val haltewunsch: Byte = reader.getByte()
 
         // The byte is formatted as a signed decimal and padded to two digits, so 5 becomes "05"
         // and 7 becomes "07", matching the keys checked in loadDataSource.
-        val customerID: String = stream.getByte().toByte()
+        val customerID: String = reader.getByte()
             .toString().padStart(2, '0')
 
-        val lineNumberID: Int = stream.getUShort()
-        val destinationId: Int = stream.getUShort()
-        val stopID: Int = stream.getUShort()
-        val vehicleID: Int = stream.getUShort()
+        val lineNumberID: Int = reader.getUShort()
+        val destinationId: Int = reader.getUShort()
+        val stopID: Int = reader.getUShort()
+        val vehicleID: Int = reader.getUShort()
 
         return Info(haltewunsch, customerID, lineNumberID, destinationId, stopID, vehicleID)
             .apply {
                 // Assigned before the Info is returned, because toString reads the lateinit bytes
                 // and would throw if it were unset.
-                this.bytes = stream.getBytes()
+                this.bytes = reader.getBytes()
             }
     }
 

@@ -3,7 +3,7 @@ package net.belteria.geojson
 import java.io.IOException
 import kotlinx.serialization.Serializable
 import net.belteria.geojson.serialization.BoundingBoxSerializer
-import net.belteria.geojson.serialization.DoubleArrayWriteJsonTo
+import net.belteria.geojson.serialization.writeJsonArray
 
 /**
  * Layout is west, south, east, north, or west, south, minAltitude, east, north, maxAltitude.
@@ -86,7 +86,7 @@ class BoundingBox(val coordinates: DoubleArray) {
     fun json(): String {
         val builder = StringBuilder()
         // Writes the bare coordinate array.
-        DoubleArrayWriteJsonTo(coordinates, builder)
+        writeJsonArray(coordinates, builder)
         return builder.toString()
     }
 }

@@ -1,7 +1,7 @@
 package net.belteria.geojson
 
 /**
- * The GeoJSON geometry types; utils/DistanceKt.kt handles each of them.
+ * The GeoJSON geometry types; utils/Distance.kt handles each of them.
  */
 sealed class Geometry
 

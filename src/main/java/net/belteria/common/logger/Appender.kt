@@ -1,6 +1,7 @@
 package net.belteria.common.logger
 
 import android.util.Log
+import net.belteria.common.io.File
 
 interface Appender {
     fun trace(message: Any?)
@@ -35,4 +36,18 @@ internal object ConsoleOutputAppender : Appender {
     override fun error(message: Any?) {
         Log.e(TAG, "$message")
     }
+}
+
+/**
+ * Returns the shared ConsoleOutputAppender object; repeated calls never create new instances.
+ */
+fun consoleOutputAppender(): Appender {
+    return ConsoleOutputAppender
+}
+
+/**
+ * Each call builds a new appender, but appenders with the same path compare equal.
+ */
+fun fileAppender(file: File): Appender {
+    return FileAppender(file)
 }

@@ -31,3 +31,10 @@ internal object Configuration : LoggingConfiguration {
         get() = atomicFormatter.get()
         set(formatter) = atomicFormatter.set(formatter)
 }
+
+/**
+ * Every call returns the same process-wide Configuration object.
+ */
+fun LoggingConfiguration(): LoggingConfiguration {
+    return Configuration
+}

@@ -77,12 +77,12 @@ object DefaultMessageFormatter : Formatter {
     private fun throwableToString(t: Throwable?): String {
         // The list starts with t itself, e.g. ", Caused by: 'java.io.IOException: x', Caused by:
         // 'java.net.SocketException: y'"; a null t gives "".
-        var toString = ""
+        var causes = ""
         var currentT: Throwable? = t
         while (currentT != null && currentT.cause != currentT) {
-            toString += ", Caused by: '$currentT'"
+            causes += ", Caused by: '$currentT'"
             currentT = currentT.cause
         }
-        return toString
+        return causes
     }
 }

@@ -53,7 +53,7 @@ internal class AndroidBLEServiceConnector(
     private var connectedDevice: BluetoothDevice? = null
     private var gatt: BluetoothGatt? = null
 
-    private var isScaning: Boolean = false
+    private var isScanning: Boolean = false
     private var isDeviceFound: Boolean? = false
 
     private val logger = Logging.logger("BLEServiceConnector")
@@ -175,7 +175,7 @@ internal class AndroidBLEServiceConnector(
 
         override fun onCharacteristicWrite(
             gatt: BluetoothGatt,
-            chracteristic: BluetoothGattCharacteristic,
+            characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
             logger.trace { "onCharacteristicWrite(): status = $status" }
@@ -239,7 +239,7 @@ internal class AndroidBLEServiceConnector(
                 if (!requestConnectPermission()) return@launch
                 // A write that timed out while the user answered is over: no scan starts for it.
                 if (timer == null) return@launch
-                isScaning = true
+                isScanning = true
                 // bluetoothLeScanner is null when Bluetooth is off; no scan starts then, and the
                 // timeout reports ERR_DEVICE_NOT_FOUND.
                 bluetoothAdapter.bluetoothLeScanner?.startScan(
@@ -249,7 +249,7 @@ internal class AndroidBLEServiceConnector(
                 )
             }
         } else {
-            isScaning = false
+            isScanning = false
             // Stopping runs immediately, not in a coroutine, and only with the scan permission,
             // without which stopScan throws.
             if (hasPermission(Manifest.permission.BLUETOOTH_SCAN))

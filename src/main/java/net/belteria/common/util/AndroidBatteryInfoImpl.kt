@@ -19,10 +19,10 @@ internal class AndroidBatteryInfoImpl(
             intent ?: return
             // The level is relative to EXTRA_SCALE, not necessarily out of 100.
             val batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-            val capacity = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+            val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             // Integer division truncates; for example, level 45 of scale 50 gives 90, and 45 of 60
             // gives 75.
-            val percentage = batteryLevel * 100 / capacity
+            val percentage = batteryLevel * 100 / scale
             // Callbacks are delivered on the main dispatcher, whichever path produced the value.
             scope.launch {
                 callback(BatteryInfo.Update(percentage))

@@ -44,7 +44,7 @@ internal class AndroidBeaconScanner2(private val context: Context, uuids: List<S
     private suspend fun requestPermission(): Boolean {
         // BLUETOOTH_SCAN is a runtime permission only from API 31, so older versions need no
         // request.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         if (ActivityCompat.checkSelfPermission(
                 context.getCtx(),
                 Manifest.permission.BLUETOOTH_SCAN
@@ -62,8 +62,8 @@ internal class AndroidBeaconScanner2(private val context: Context, uuids: List<S
                 ).joinToString(",")
             )
 
-            val id = RequestPermissionActivity.addContinuation(cont)
-            intent.putExtra("RequestCode", id)
+            val requestCode = RequestPermissionActivity.addContinuation(cont)
+            intent.putExtra("RequestCode", requestCode)
             // Required to start an activity from a context that is not an activity.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             context.getCtx().startActivity(intent)
@@ -128,10 +128,10 @@ internal class AndroidBeaconScanner2(private val context: Context, uuids: List<S
             // The first list goes out after one interval so the scan has time to collect results.
             delay(scanInterval)
             while (true) {
-                val b = beacons.sorted()
-                logger.trace { "send() => $b" }
+                val sortedBeacons = beacons.sorted()
+                logger.trace { "send() => $sortedBeacons" }
                 // Suspends while the collector is busy, which delays the next expiry sweep.
-                send(b)
+                send(sortedBeacons)
                 val now =  DateTime()
                 // Drop beacons not seen for more than 10 seconds
                 beacons.removeIf{

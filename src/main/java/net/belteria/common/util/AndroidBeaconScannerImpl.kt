@@ -77,7 +77,7 @@ internal class AndroidBeaconScannerImpl(
     private suspend fun requestPermission(): Boolean {
         // BLUETOOTH_SCAN is a runtime permission only from API 31, so older versions need no
         // request.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true
         }
         if (hasScanPermission()) {
@@ -97,7 +97,7 @@ internal class AndroidBeaconScannerImpl(
     }
 
     private fun hasScanPermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(
                 context.ctx,
                 Manifest.permission.BLUETOOTH_SCAN

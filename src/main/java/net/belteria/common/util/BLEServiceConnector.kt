@@ -16,3 +16,10 @@ enum class BLEServiceConnectorResult {
     ERR_SERVICE_NOT_FOUND,
     ERR_WRITE_FAILED,
 }
+
+/**
+ * The factory carries the type's name, so callers construct it like a class; it always returns the
+ * Android implementation.
+ */
+fun BLEServiceConnector(context: Context, callback: (BLEServiceConnectorResult, BLEServiceConnector) -> Unit): BLEServiceConnector =
+    AndroidBLEServiceConnector(context, callback)

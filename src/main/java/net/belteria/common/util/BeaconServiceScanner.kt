@@ -121,7 +121,7 @@ class BeaconServiceScanner(
 
     private suspend fun requestPermission(): Boolean {
         // BLUETOOTH_SCAN is a runtime permission only from API 31.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         if (ContextCompat.checkSelfPermission(context.ctx, Manifest.permission.BLUETOOTH_SCAN)
             == PackageManager.PERMISSION_GRANTED) return true
         return suspendCoroutine { continuation ->

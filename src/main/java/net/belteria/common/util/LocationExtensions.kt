@@ -15,6 +15,6 @@ fun Location.toSystemLocation(): SystemLocation {
         speed = if (hasSpeed()) speed.toDouble() else null,
         course = if (hasBearing()) bearing.toDouble() else null,
         timeStamp = DateTime(time / 1000.0),
-        isMockLocation = if (Build.VERSION.SDK_INT >= 31) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+        isMockLocation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else @Suppress("DEPRECATION") isFromMockProvider,
     )
 }

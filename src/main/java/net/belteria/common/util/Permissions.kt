@@ -39,7 +39,7 @@ interface LocationPermissionChangedNotifier {
 suspend fun Permissions.Companion.requestNotificationPermission(
     context: android.content.Context,
 ): Boolean {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // permission dialog was introduced in API 33
         if (hasNotificationPermission(context)) {
             true
@@ -78,7 +78,7 @@ suspend fun Permissions.Companion.requestNotificationPermission(
 }
 
 private fun hasNotificationPermission(context: android.content.Context): Boolean {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)
     } else {
         // permission is granted for API 32 or lower

@@ -43,3 +43,23 @@ fun BeaconScannerImpl(
 
 fun SystemLocationProviderImpl(context: Context, update: (SystemLocation) -> Unit): SystemLocationProviderImpl =
     AndroidSystemLocationProviderImpl(context, update)
+
+/**
+ * The platform factory always returns the Android accelerometer implementation.
+ */
+fun AccelerometerImpl(context: Context, callback: (Accelerometer.Data) -> Unit): AccelerometerImpl =
+    AndroidAccelerometer(context, callback)
+
+/**
+ * The platform factory always returns the Android barometer implementation.
+ */
+fun BarometerImpl(context: Context, update: (Barometer.Data) -> Unit): BarometerImpl {
+    return AndroidBarometerImpl(context, update)
+}
+
+/**
+ * The platform factory always returns the Android battery implementation.
+ */
+fun BatteryInfoImpl(context: Context, callback: (BatteryInfo.Update) -> Unit): BatteryInfoImpl {
+    return AndroidBatteryInfoImpl(context, callback)
+}

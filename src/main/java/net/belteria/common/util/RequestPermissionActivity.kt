@@ -20,9 +20,9 @@ class RequestPermissionActivity : Activity() {
 
         fun addContinuation(continuation: Continuation<Boolean>): Int {
             // Codes start at 1 and increase, so overlapping requests get distinct keys.
-            val count = counter.incrementAndGet()
-            continuations[count] = continuation
-            return count
+            val requestCode = counter.incrementAndGet()
+            continuations[requestCode] = continuation
+            return requestCode
         }
     }
 
@@ -52,9 +52,9 @@ class RequestPermissionActivity : Activity() {
     ) {
         // True only if every permission was granted. An empty result array, as from an
         // interrupted request, counts as not granted.
-        val completed = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         val continuation = continuations.remove(requestCode)
-        continuation?.resume(completed)
+        continuation?.resume(granted)
         finish()
     }
 }

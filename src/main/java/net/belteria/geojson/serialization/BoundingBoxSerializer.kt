@@ -24,6 +24,6 @@ object BoundingBoxSerializer : KSerializer<BoundingBox> {
 /**
  * Appends the values as a JSON array, e.g. [11.5,48.1].
  */
-fun DoubleArrayWriteJsonTo(coordinates: DoubleArray, builder: StringBuilder) {
+fun writeJsonArray(coordinates: DoubleArray, builder: StringBuilder) {
     coordinates.joinTo(builder, separator = ",", prefix = "[", postfix = "]")
 }

@@ -26,7 +26,7 @@ public class FusedLocationProviderClient {
 
   /** Each GPS fix reaches the callback on the looper's thread; the provider's state as availability. */
   public Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
-    TaskCompletionSource<Void> task = new TaskCompletionSource<>();
+    TaskCompletionSource<Void> source = new TaskCompletionSource<>();
     try {
       LocationListener listener = new LocationListener() {
         @Override
@@ -48,11 +48,11 @@ public class FusedLocationProviderClient {
       locationManager.requestLocationUpdates(
           LocationManager.GPS_PROVIDER, request.getIntervalMillis(), 0f, listener, looper);
       listeners.put(callback, listener);
-      task.setResult(null);
+      source.setResult(null);
     } catch (RuntimeException e) {
-      task.setException(e);
+      source.setException(e);
     }
-    return task.getTask();
+    return source.getTask();
   }
 
   public Task<Void> removeLocationUpdates(LocationCallback callback) {
@@ -60,22 +60,22 @@ public class FusedLocationProviderClient {
     if (listener != null) {
       locationManager.removeUpdates(listener);
     }
-    TaskCompletionSource<Void> task = new TaskCompletionSource<>();
-    task.setResult(null);
-    return task.getTask();
+    TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+    source.setResult(null);
+    return source.getTask();
   }
 
   /** A fresh GPS fix (or one under 10 s old), or null when none comes in time, as LocationManager gives it. */
   public Task<Location> getCurrentLocation(int priority, CancellationToken cancellationToken) {
-    TaskCompletionSource<Location> task = new TaskCompletionSource<>();
+    TaskCompletionSource<Location> source = new TaskCompletionSource<>();
     try {
       CancellationSignal signal = new CancellationSignal();
       cancellationToken.onCanceledRequested(signal::cancel);
       locationManager.getCurrentLocation(
-          LocationManager.GPS_PROVIDER, signal, context.getMainExecutor(), task::setResult);
+          LocationManager.GPS_PROVIDER, signal, context.getMainExecutor(), source::setResult);
     } catch (RuntimeException e) {
-      task.setException(e);
+      source.setException(e);
     }
-    return task.getTask();
+    return source.getTask();
   }
 }

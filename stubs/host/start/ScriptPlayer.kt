@@ -107,9 +107,9 @@ class ScriptPlayer(private val out: (String) -> Unit) {
         backendUrl = null
     }
 
-    fun play(script: String) = script.lines().forEach { play1(it) }
+    fun play(script: String) = script.lines().forEach { playLine(it) }
 
-    private fun play1(raw: String) {
+    private fun playLine(raw: String) {
         val line = raw.trim()
         if (line.isEmpty() || line.startsWith("#")) return
         out("> $line")

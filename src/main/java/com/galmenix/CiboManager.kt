@@ -336,7 +336,7 @@ fun convertCheckOutDataToWritableMap(checkOutData: CheckOutData): WritableMap {
   val origin = convertStopToWritableMap(checkOutData.origin)
   val destination = checkOutData.destination?.let { convertStopToWritableMap(it) }
 
-  val dataMap = WritableNativeMap().apply {
+  return WritableNativeMap().apply {
     putBoolean("isForcedCheckOut", checkOutData.isForcedCheckOut)
     putString("tripId", checkOutData.tripId)
     // JavaScript numbers are doubles, so integer fields cross the bridge as Double. Values beyond
@@ -346,12 +346,10 @@ fun convertCheckOutDataToWritableMap(checkOutData: CheckOutData): WritableMap {
     putMap("destination", destination)
     putString("checkInTime", checkOutData.checkInTime)
     putString("checkOutTime", checkOutData.checkOutTime)
-    putDouble("price", checkOutData.price.toDouble())
-    putDouble("priceCap", checkOutData.priceCap.toDouble())
-    putDouble("refund", checkOutData.refund.toDouble())
+    putDouble("price", checkOutData.price)
+    putDouble("priceCap", checkOutData.priceCap)
+    putDouble("refund", checkOutData.refund)
   }
-
-  return dataMap
 }
 
 fun convertStopToWritableMap(stop: Stop): WritableMap = WritableNativeMap().apply {
@@ -359,9 +357,9 @@ fun convertStopToWritableMap(stop: Stop): WritableMap = WritableNativeMap().appl
   putString("globalId", stop.globalId)
   // Optional coordinates and distance are left out entirely when null, so JavaScript sees a
   // missing key rather than null.
-  stop.lat?.let { putDouble("lat", it.toDouble()) }
-  stop.lon?.let { putDouble("lon", it.toDouble()) }
-  stop.distance?.let { putDouble("distance", it.toDouble()) }
+  stop.lat?.let { putDouble("lat", it) }
+  stop.lon?.let { putDouble("lon", it) }
+  stop.distance?.let { putDouble("distance", it) }
 }
 
 fun convertMyTicketToWritableMap(ticket: MyTicket): WritableMap = WritableNativeMap().apply {
@@ -370,8 +368,8 @@ fun convertMyTicketToWritableMap(ticket: MyTicket): WritableMap = WritableNative
   putString("departure", ticket.departure)
   putString("destination", ticket.destination)
   putString("arrival", ticket.arrival)
-  putDouble("price", ticket.price.toDouble())
-  putDouble("refund", ticket.refund.toDouble())
+  putDouble("price", ticket.price)
+  putDouble("refund", ticket.refund)
   putString("tripId", ticket.tripId)
   putDouble("orderStatus", ticket.orderStatus.toDouble())
 

@@ -70,7 +70,7 @@ class AppJobsTest {
     private fun JsonElement.text(key: String) = at(key).jsonPrimitive.content
 
     @Test
-    fun j01_appStartsWithItsBootThemeAndRegistersCiboManager() {
+    fun appStartsWithItsBootThemeAndRegistersCiboManager() {
         assertTrue(player.app is MainApplication)
         assertEquals(R.style.BootTheme, ReflectionHelpers.callInstanceMethod<Int>(player.activity, "getThemeResId"))
         assertEquals(listOf("CiboManager"), player.modules.keys.toList())
@@ -79,7 +79,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j02_setupAnswersNullForAnUnknownOrganizationAndAControllerForDemo() {
+    fun setupAnswersNullForAnUnknownOrganizationAndAControllerForDemo() {
         val out = play("""
             CiboManager.setup("nowhere", "demo", BACKEND)
             CiboManager.getNearbyStops()
@@ -94,7 +94,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j03_loginLogoutAndAnotherUsersTokenRefusedDuringATrip() {
+    fun loginLogoutAndAnotherUsersTokenRefusedDuringATrip() {
         val out = play("""
             $START
             CiboManager.getAccessToken()
@@ -112,7 +112,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j04_nearbyStopsNeedPermissionAndLocationAndListStopsWithin500m() {
+    fun nearbyStopsNeedPermissionAndLocationAndListStopsWithin500m() {
         val out = play("""
             CiboManager.setup("demo", "demo", BACKEND)
             gps 48.13980 11.56300
@@ -136,7 +136,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j05_checkInStartsTheServiceAndNamesTheStopInItsNotification() {
+    fun checkInStartsTheServiceAndNamesTheStopInItsNotification() {
         val out = play("""
             $START
             gps $HBF
@@ -154,7 +154,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j06_currentCheckInDataAndCheckedInStateFollowTheTrip() {
+    fun currentCheckInDataAndCheckedInStateFollowTheTrip() {
         val out = play("""
             $START
             CiboManager.getCurrentCheckInData()
@@ -173,7 +173,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j07_twoTripsCheckOutWithPricesAndStopTheService() {
+    fun twoTripsCheckOutWithPricesAndStopTheService() {
         val out = play("""
             $START
             CiboManager.checkOut("de:09162:2")
@@ -194,7 +194,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j08_cancelledCheckInLeavesNoTripAndNoTicket() {
+    fun cancelledCheckInLeavesNoTripAndNoTicket() {
         val out = play("""
             CiboManager.cancelCheckIn()
             $START
@@ -212,7 +212,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j09_resumeCurrentTripAnswersWhetherATripGoesOn() {
+    fun resumeCurrentTripAnswersWhetherATripGoesOn() {
         val out = play("""
             CiboManager.resumeCurrentTrip()
             $START
@@ -228,7 +228,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j10_myTicketsListsTheTripAndNeedsALogin() {
+    fun myTicketsListsTheTripAndNeedsALogin() {
         val out = play("""
             $START
             $CHECK_IN_HBF
@@ -245,7 +245,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j11_fixesDuringATripReachTheBackendAsTrackingBundles() {
+    fun fixesDuringATripReachTheBackendAsTrackingBundles() {
         val out = play("""
             $START
             $CHECK_IN_HBF
@@ -260,7 +260,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j12_leavingTheAreaOfValidityForcesACheckOut() {
+    fun leavingTheAreaOfValidityForcesACheckOut() {
         val out = play("""
             $START
             $CHECK_IN_HBF
@@ -275,17 +275,17 @@ class AppJobsTest {
     }
 
     @Test
-    fun j13_notificationsGoToJavaScriptInFrontAndTheirButtonsCheckOutInTheBackground() {
+    fun notificationsGoToJavaScriptInFrontAndTheirButtonsCheckOutInTheBackground() {
         play("$START\n$CHECK_IN_HBF")
-        val service = ForegroundService.current!!.controller as ControllerImpl
+        val controller = ForegroundService.current!!.controller as ControllerImpl
         val remind = Notification.create(NotificationCode.RemindToCheckOut, false, null)
         var mark = printed.size
-        service.getNotificationHelper().displayNotification(remind)
+        controller.getNotificationHelper().displayNotification(remind)
         val front = play("wait 1", mark)
         assertEquals(listOf("Continue", "Check out"), front.events("onDisplayNotification").single().at("actions").jsonArray.map { it.text("title") })
         play("app background")
         mark = printed.size
-        service.getNotificationHelper().displayNotification(remind)
+        controller.getNotificationHelper().displayNotification(remind)
         val back = play("wait 1\npress Check out", mark)
         assertEquals(listOf("Continue", "Check out"), back.first { it.text("device") == "notification" }["actions"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertEquals("München Hbf", back.events("onDidCheckOut").single().at("destination").text("name"))
@@ -294,7 +294,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j14_permissionDialogsAnswerTheWaitingCaller() {
+    fun permissionDialogsAnswerTheWaitingCaller() {
         val out = play("""
             CiboManager.setup("demo", "demo", BACKEND)
             CiboManager.setAccessToken("$TOKEN_A", 3600)
@@ -314,7 +314,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j15_logFilesPerDayAndAServiceNotificationBuilderOfTheApp() {
+    fun logFilesPerDayAndAServiceNotificationBuilderOfTheApp() {
         val original = defaultServiceNotificationBuilder
         ControllerFactory.setServiceNotificationBuilder(object : ServiceNotificationBuilder by original {
             override fun buildUserCheckedInNotification(

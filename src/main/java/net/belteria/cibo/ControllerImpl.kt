@@ -430,7 +430,7 @@ internal class ControllerImpl(
 
             // The Stop event added just above is packed and forced out before pauseTracking
             // detaches the builder, so the check-out bundle includes it.
-            val pair = bundlePackager?.bundleToSend(context, isCheckOut = true)
+            val bundleInfos = bundlePackager?.bundleToSend(context, isCheckOut = true)
 
             // Pausing only detaches the listener and builder. The trip, supervisor and packager
             // stay, so a failed check-out can be retried.
@@ -438,7 +438,7 @@ internal class ControllerImpl(
 
             val job = scope.launch {
                 checkOutJob(
-                    bundleInfos = pair,
+                    bundleInfos = bundleInfos,
                     accessToken = accessToken,
                     notifyOnErrors = isUserInitiated,
                     checkOutPayload = payload,
@@ -866,7 +866,7 @@ internal class ControllerImpl(
     }
 
     private fun sendTrackingBundleRequest(
-        event: Pair<Bundle, BundleBuilder.LastSentInfo>
+        bundleInfos: Pair<Bundle, BundleBuilder.LastSentInfo>
     ) {
         logger.trace { "sendTrackingBundleRequest(infos:, isCheckOut:)" }
 
@@ -878,7 +878,7 @@ internal class ControllerImpl(
 
         val backgroundTask = requestBackgroundTask("net.belteria.cibo.sendTrackingBundle")
 
-        scope.launch { sendTrackingBundleRequest(event, accessToken.token) }
+        scope.launch { sendTrackingBundleRequest(bundleInfos, accessToken.token) }
             .invokeOnCompletion {
                 backgroundTask.endBackgroundTask()
             }
@@ -888,21 +888,21 @@ internal class ControllerImpl(
      * Returns an error or null on success
      */
     internal suspend fun sendTrackingBundleRequest(
-        event: Pair<Bundle, BundleBuilder.LastSentInfo>,
+        bundleInfos: Pair<Bundle, BundleBuilder.LastSentInfo>,
         accessToken: String,
     ): Error? {
         logger.trace { "sendTrackingBundleRequest(infos:,accessToken:)" }
 
         bundlePackager?.pause()
 
-        val trackingBundleResult = httpClient.postTrackingBundle(event.first, accessToken)
+        val trackingBundleResult = httpClient.postTrackingBundle(bundleInfos.first, accessToken)
 
         // The packager is resumed whether or not the upload succeeded.
         bundlePackager?.resume()
 
         if (trackingBundleResult.isSuccess) {
             // lastSentInfo advances only after a successful upload.
-            bundleBuilder?.lastSentInfo = event.second
+            bundleBuilder?.lastSentInfo = bundleInfos.second
 
             return null
         } else {
@@ -1034,13 +1034,13 @@ internal class ControllerImpl(
         scope.launch {
             val bestPrices = httpClient.getBestPrice(BestPrice.Payload(from, to), accessToken)
 
-            val bestPricesResponse = (bestPrices.exceptionOrNull() as ErrorException?)?.error
+            val bestPricesError = (bestPrices.exceptionOrNull() as ErrorException?)?.error
 
             val bestPricesResult = bestPrices.getOrNull()?.bestPriceResult?.mapNotNull {
                 BestPriceResult.fromResponse(it)
             }
 
-            callback(bestPricesResult, bestPricesResponse)
+            callback(bestPricesResult, bestPricesError)
         }
     }
 
@@ -1112,7 +1112,7 @@ internal class ControllerImpl(
             scope.launch {
                 val attributeList = httpClient.getAttributeList(AttributeList.Payload(usage), accessToken)
 
-                val attributeListResponse = (attributeList.exceptionOrNull() as ErrorException?)?.error
+                val attributeListError = (attributeList.exceptionOrNull() as ErrorException?)?.error
 
                 val attributeListResult = attributeList.getOrNull()?.attributes?.map {
                     Attribute(
@@ -1126,7 +1126,7 @@ internal class ControllerImpl(
                 // Save to cache if result is not null
                 attributeListResult?.let { Cache.attributes[usage] = it }
 
-                callback(attributeListResult, attributeListResponse)
+                callback(attributeListResult, attributeListError)
             }
         }
     }
@@ -1351,30 +1351,24 @@ internal class ControllerImpl(
     internal suspend fun checkCheckInPermissions(): Pair<Error, String>? {
         // The checks run in this order, and only the first failing one is reported.
         if (!Permissions.requestLocationPermission(context, Permissions.LocationPermission.WHEN_IN_USE)) {
-            val error = Pair(
+            return Pair(
                 Error(code = ErrorCode.MissingLocationPermission, location = ErrorLocation.CheckIn),
                 "CheckIn requires location authorization status 'When in use'."
             )
-
-            return error
         }
 
         if (!withContext(Dispatchers.Default) { locationServicesEnabled() }) {
-            val error = Pair(
+            return Pair(
                 Error(code = ErrorCode.LocationServicesDisabled, location = ErrorLocation.CheckIn),
                 "CheckIn requires location services enabled."
             )
-
-            return error
         }
 
         if (withContext(Dispatchers.Default) { reducedAccuracyLocations() }) {
-            val error = Pair(
+            return Pair(
                 Error(code = ErrorCode.ReducedAccuracyLocations, location = ErrorLocation.CheckIn),
                 "CheckIn requires precise locations."
             )
-
-            return error
         }
 
         return null

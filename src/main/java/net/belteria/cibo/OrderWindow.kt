@@ -3,7 +3,7 @@ package net.belteria.cibo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import net.belteria.cibo.http.models.OrderWindow.OrderWindow as OrderWindow_2
+import net.belteria.cibo.http.models.OrderWindow.OrderWindow as OrderWindowResponse
 
 /**
  * The constructor is internal, so other modules cannot build an instance directly; fromJson is
@@ -51,7 +51,7 @@ public data class OrderWindow internal constructor(
         }
 
         // Copies the HTTP response model field for field, unchanged.
-        internal fun fromRequestData(response: OrderWindow_2): OrderWindow {
+        internal fun fromRequestData(response: OrderWindowResponse): OrderWindow {
             return OrderWindow(
                 id = response.id,
                 start = response.start,

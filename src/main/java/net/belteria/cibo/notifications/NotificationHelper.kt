@@ -1,6 +1,9 @@
 package net.belteria.cibo.notifications
 
+import net.belteria.cibo.Controller
 import net.belteria.cibo.Notification
+import net.belteria.cibo.configuration.Configuration
+import net.belteria.common.util.Context
 
 /**
  * Shows the SDK's notifications to the user, as a system notification or through the delegates.
@@ -16,3 +19,16 @@ internal interface NotificationHelper {
 
     fun clearAllNotifications()
 }
+
+/*
+ * Gives callers a NotificationHelper backed by the Android implementation, keeping the concrete
+ * class behind the interface.
+ */
+internal fun NotificationHelper(
+    context: Context,
+    configuration: Configuration.NotificationConfiguration,
+    delegates: Iterable<Controller.Delegate>
+): NotificationHelper =
+    AndroidNotificationHelper(
+        context, configuration, delegates
+    )

@@ -33,7 +33,7 @@ class ForegroundService : Service() {
      * Shared notification id: startForeground and updateServiceNotification both post under it, so
      * updates replace the ongoing notification.
      */
-    private val serviceId = 61997
+    private val notificationId = 61997
     private val logger = Logging.logger("ForegroundService")
 
     private val binder = LocalBinder()
@@ -99,9 +99,9 @@ class ForegroundService : Service() {
                 } else {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                 }
-                startForeground(serviceId, createNotification(), serviceType)
+                startForeground(notificationId, createNotification(), serviceType)
             } else {
-                startForeground(serviceId, createNotification())
+                startForeground(notificationId, createNotification())
             }
         } catch (e: Exception) {
             // A failure here is only logged; the controller stays set and the method still returns
@@ -182,6 +182,6 @@ class ForegroundService : Service() {
     internal fun updateServiceNotification(build: (Context, Notification.Builder) -> Notification) {
         logger.trace("updateServiceNotification()") { "" }
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        manager.notify(serviceId, build(this, createNotificationBuilder()))
+        manager.notify(notificationId, build(this, createNotificationBuilder()))
     }
 }

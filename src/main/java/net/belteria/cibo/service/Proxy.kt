@@ -182,8 +182,8 @@ internal class Proxy(
         }
         mainScope.launch {
             startService({ callback?.invoke(false) }) { result ->
-                connection.service?.controller?.let { c ->
-                    c.resumeCurrentTrip { hasActiveTrip ->
+                connection.service?.controller?.let { serviceController ->
+                    serviceController.resumeCurrentTrip { hasActiveTrip ->
                         if (!hasActiveTrip) {
                             // If no trip is active, the service started for the resume is released
                             // again.
@@ -203,8 +203,8 @@ internal class Proxy(
     override fun getNearbyStops(callback: (List<Stop>?, Error?) -> Unit) {
         logger.trace("getNearbyStops:") { "" }
         // Uses the service's controller while bound, otherwise the wrapped one.
-        val c = connection.service?.controller ?: controller
-        c.getNearbyStops(callback)
+        val activeController = connection.service?.controller ?: controller
+        activeController.getNearbyStops(callback)
     }
 
     override fun getCurrentCheckInData(): CheckInData? {

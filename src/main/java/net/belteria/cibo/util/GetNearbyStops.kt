@@ -39,12 +39,12 @@ internal suspend fun getNearbyStops(
     val geofencing = async { getNearbyStopsLocation(trackingController, config, context) }
     val beacon = async { getNearbyBeacons(trackingController, config, context) }
     // Beacon results take precedence over location results
-    for (providerOptional in listOf(beacon, geofencing)) {
+    for (lookup in listOf(beacon, geofencing)) {
         // A failed lookup counts as empty here, so a beacon failure still lets location results
         // through.
-        val provider = providerOptional.await().getOrNull()
-        if (provider != null && provider.isNotEmpty()) {
-            return@coroutineScope provider
+        val stops = lookup.await().getOrNull()
+        if (stops != null && stops.isNotEmpty()) {
+            return@coroutineScope stops
         }
     }
     // Both lookups found nothing. An ErrorException from the location lookup is rethrown before
@@ -93,16 +93,14 @@ private suspend fun getNearbyBeacons(
         if (searchResult.isEmpty()) {
             searchResult = provider.getStopById(it.globalId, it.coord)
         }
-        val stopInfo = searchResult.stops.firstOrNull()
-        val legacyStop = stopInfo?.toStopInfo()
-        val stop =
-            if (legacyStop != null && config.areaOfValidity.isIgnored(legacyStop).not()) {
-                legacyStop.toStop()
-            } else {
-                logger.error(logTag) { "Could not find stop with beacon-id: ${it.globalId}" }
-                null
-            }
-        stop
+        val gisStop = searchResult.stops.firstOrNull()
+        val stopInfo = gisStop?.toStopInfo()
+        if (stopInfo != null && config.areaOfValidity.isIgnored(stopInfo).not()) {
+            stopInfo.toStop()
+        } else {
+            logger.error(logTag) { "Could not find stop with beacon-id: ${it.globalId}" }
+            null
+        }
     }
 
     // Several beacons can resolve to the same stop.
@@ -138,11 +136,11 @@ private suspend fun getNearbyStopsLocation(
     val nearbyStops =
         trackingController.gisProvider.stopProvider.getNearbyAreas(location.wgs84, radius = 500.0)
     val result = mutableListOf<Stop>()
-    nearbyStops.stops.forEachIndexed { i, s ->
-        val wgs84 = s.coord.toWGS84()
+    nearbyStops.stops.forEachIndexed { i, gisStop ->
+        val wgs84 = gisStop.coord.toWGS84()
         // The distances rows line up with stops by index.
-        val distance = nearbyStops.distances[i][0].toDouble()
-        result.add(Stop(s.name, s.id, distance, wgs84.lat, wgs84.lon))
+        val distance = nearbyStops.distances[i][0]
+        result.add(Stop(gisStop.name, gisStop.id, distance, wgs84.lat, wgs84.lon))
     }
     result
 }

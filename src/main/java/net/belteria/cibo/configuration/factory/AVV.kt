@@ -35,10 +35,10 @@ object AVV : IFactory {
                     warningGeometry = areas.getOrNull(1)
                 ),
                 checkOutDataGenerator = CheckOutDataGenerator.DetailedPricingAsPrice,
-                ruleGenerator = { token, configuration, _ ->
+                ruleGenerator = { trip, configuration, _ ->
                     val now = DateTime().plus(configuration.timeDifference ?: 0)
-                    val validFrom = parseIso8601(token.ticket.validFrom) ?: now
-                    val validTo = parseIso8601(token.ticket.validTo)
+                    val validFrom = parseIso8601(trip.ticket.validFrom) ?: now
+                    val validTo = parseIso8601(trip.ticket.validTo)
                         ?: validFrom.plus(MAX_TICKET_VALIDITY)
 
                     val rules = mutableListOf<Rule>()

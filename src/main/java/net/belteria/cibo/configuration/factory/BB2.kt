@@ -35,10 +35,10 @@ object BB2 : IFactory {
 
         return ETarif.create(organization, client, url, commonOptions).copy(
             i18nSource = i18nSource,
-            ruleGenerator = { token, configuration, _ ->
+            ruleGenerator = { trip, configuration, _ ->
                 val now = DateTime().plus(configuration.timeDifference ?: 0)
 
-                ETarif.basicRules(token.ticket, configuration) + listOf(
+                ETarif.basicRules(trip.ticket, configuration) + listOf(
                     MaxStopStayDurationRule(),
                     LeftStationITRule(),
                     ExitVehicleBeOutRule(),
